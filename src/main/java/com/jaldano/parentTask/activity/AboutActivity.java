@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.jaldano.parentTask.R;
-
-import unnamed.UpdateChecker;
+import com.jaldano.parentTask.manager.UpdateManager;
 
 /**
  * 关于界面
@@ -24,11 +23,11 @@ public class AboutActivity extends Activity implements View.OnClickListener
 	{
 		switch (v.getId())
 		{
-			// Each tap builds a fresh UpdateChecker from this activity rather than reusing one.
+			// Each tap builds a fresh UpdateManager from this activity rather than reusing one.
 			case R.id.about_check_button:
 				System.out.println("检查更新！");
-				UpdateChecker checker = new UpdateChecker(this);
-				checker.check();
+				UpdateManager checker = new UpdateManager(this);
+				checker.checkUpdate();
 				break;
 			default:
 				break;

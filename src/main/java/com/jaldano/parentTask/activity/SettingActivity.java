@@ -11,16 +11,16 @@ import android.widget.TextView;
 
 import com.jaldano.parentTask.LoginActivity;
 import com.jaldano.parentTask.R;
+import com.jaldano.parentTask.cache.MySharedPreferences;
+import com.jaldano.parentTask.dialog.FeedbackDialog;
+import com.jaldano.parentTask.manager.UpdateManager;
+import com.jaldano.parentTask.util.CommonUtil;
 import com.jaldano.parentTask.widget.Switch;
 import com.umeng.analytics.MobclickAgent;
 
 import unnamed.AutoUpdateSwitchListener;
-import unnamed.FeedbackDialog;
 import unnamed.MsgSwitchListener;
-import unnamed.PreferenceStore;
-import unnamed.Session;
 import unnamed.TaskSwitchListener;
-import unnamed.UpdateChecker;
 
 /**
  * 系统设置界面
@@ -42,14 +42,14 @@ public class SettingActivity extends Activity implements View.OnClickListener
 	private Switch autoUpdateSwitch;
 
 	private FeedbackDialog feedbackDialog;
-	private PreferenceStore settings;
+	private MySharedPreferences settings;
 
 	public SettingActivity()
 	{
 		settings = null;
 	}
 
-	public static PreferenceStore getSettings(SettingActivity activity)
+	public static MySharedPreferences getSettings(SettingActivity activity)
 	{
 		return activity.settings;
 	}
@@ -66,8 +66,8 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				startActivity(new Intent(this, AboutActivity.class));
 				break;
 			case R.id.setting_check_button:
-				UpdateChecker checker = new UpdateChecker(this);
-				checker.check();
+				UpdateManager checker = new UpdateManager(this);
+				checker.checkUpdate();
 				break;
 			case R.id.setting_feedback_button:
 				feedbackDialog.show();
@@ -76,7 +76,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			// starts.
 			case R.id.logout_button:
 				settings.clear();
-				Session.loggedIn = false;
+				CommonUtil.LOGIN_STATUS = false;
 				Intent intent = new Intent(this, LoginActivity.class);
 				intent.setFlags(0x10008000);
 				startActivity(intent);
@@ -93,7 +93,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 		getWindow().setWindowAnimations(R.style.dialogLeftAnimation);
-		settings = PreferenceStore.of(this);
+		settings = MySharedPreferences.getInstance(this);
 		closeButton = (TextView) findViewById(R.id.setting_close);
 		closeButton.setOnClickListener(this);
 		versionText = (TextView) findViewById(R.id.setting_version);
@@ -114,11 +114,11 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		autoUpdateSwitch = (Switch) findViewById(R.id.setting_switch_autoUp);
 		// Each switch is on when its key is absent. Its listener is attached only after
 		// setChecked, so restoring the saved value does not fire it.
-		msgSwitch.setChecked(settings.getBoolean("setting_msg", true));
+		msgSwitch.setChecked(settings.getValue("setting_msg", true));
 		msgSwitch.setOnCheckedChangeListener(new MsgSwitchListener(this));
-		taskSwitch.setChecked(settings.getBoolean("setting_task", true));
+		taskSwitch.setChecked(settings.getValue("setting_task", true));
 		taskSwitch.setOnCheckedChangeListener(new TaskSwitchListener(this));
-		autoUpdateSwitch.setChecked(settings.getBoolean("setting_auto_update", true));
+		autoUpdateSwitch.setChecked(settings.getValue("setting_auto_update", true));
 		autoUpdateSwitch.setOnCheckedChangeListener(new AutoUpdateSwitchListener(this));
 		feedbackButton = (Button) findViewById(R.id.setting_feedback_button);
 		feedbackButton.setOnClickListener(this);

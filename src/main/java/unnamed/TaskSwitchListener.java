@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.widget.CompoundButton;
+
+import com.jaldano.parentTask.activity.SettingActivity;
+
+/**
+ * SettingActivity的开关：切换后立即保存 setting_task
+ */
+public class TaskSwitchListener implements CompoundButton.OnCheckedChangeListener
+{
+	private final SettingActivity activity;
+
+	public TaskSwitchListener(SettingActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+	{
+		SettingActivity.getSettings(activity).setValue("setting_task", isChecked);
+	}
+}
