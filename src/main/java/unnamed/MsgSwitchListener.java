@@ -3,9 +3,10 @@ package unnamed;
 import android.widget.CompoundButton;
 
 import com.jaldano.parentTask.activity.SettingActivity;
+import com.jaldano.parentTask.util.CommonUtil;
 
 /**
- * SettingActivity的开关：切换后立即保存 setting_msg
+ * SettingActivity的开关：切换后立即保存 setting_msg 并生效
  */
 public class MsgSwitchListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -20,5 +21,6 @@ public class MsgSwitchListener implements CompoundButton.OnCheckedChangeListener
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		SettingActivity.getSettings(activity).setValue("setting_msg", isChecked);
+		CommonUtil.MSGSTATUS = isChecked;
 	}
 }

@@ -3,9 +3,10 @@ package unnamed;
 import android.widget.CompoundButton;
 
 import com.jaldano.parentTask.activity.SettingActivity;
+import com.jaldano.parentTask.util.CommonUtil;
 
 /**
- * SettingActivity的开关：切换后立即保存 setting_task
+ * SettingActivity的开关：切换后立即保存 setting_task 并生效
  */
 public class TaskSwitchListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -20,5 +21,6 @@ public class TaskSwitchListener implements CompoundButton.OnCheckedChangeListene
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		SettingActivity.getSettings(activity).setValue("setting_task", isChecked);
+		CommonUtil.TASKTASTUS = isChecked;
 	}
 }

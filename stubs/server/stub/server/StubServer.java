@@ -26,7 +26,8 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * start() runs one server per JVM (later calls do nothing), reset() reseeds the state, state()
  * gives the live tables for tests to inspect or change (synchronize on it when the app may be
- * talking to the server). POST /api/NAME calls Api.NAME(Req); other GETs serve images.
+ * talking to the server). POST /api/NAME calls Api.NAME(Req) (one that returns a String answers an
+ * HTML page); other GETs serve images.
  */
 public final class StubServer {
 	public static final int PORT = 18080;
@@ -115,7 +116,8 @@ public final class StubServer {
 			synchronized (s) {
 				out = m.invoke(new Api(s), q);
 			}
-			send(ex, 200, "application/json; charset=UTF-8", json(out).getBytes(StandardCharsets.UTF_8));
+			if (out instanceof String) send(ex, 200, "text/html; charset=UTF-8", ((String) out).getBytes(StandardCharsets.UTF_8));
+			else send(ex, 200, "application/json; charset=UTF-8", json(out).getBytes(StandardCharsets.UTF_8));
 		} catch (Throwable t) {
 			Throwable c = t instanceof InvocationTargetException ? t.getCause() : t;
 			c.printStackTrace();

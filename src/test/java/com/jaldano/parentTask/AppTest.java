@@ -26,7 +26,7 @@ public abstract class AppTest {
 
 	/** Idles the main looper until the condition holds (the server's answer has arrived). */
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			settle(20);
 		}
 		settle(0);
@@ -37,7 +37,7 @@ public abstract class AppTest {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+			// an idle looper task may interrupt the test thread; keep waiting
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

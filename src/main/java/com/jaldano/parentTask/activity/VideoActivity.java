@@ -226,7 +226,7 @@ public class VideoActivity extends Activity {
 			
 			AsyncString asyc;
 			// The row's videoLink is sent as video_id.
-			String url = String.format("https://openapi.youku.com/v2/videos/show_basic.json?video_id=%s&client_id=%s",
+			String url = String.format(getString(R.string.url_videoInfoHost) + "/v2/videos/show_basic.json?video_id=%s&client_id=%s",
 					listData.get(this.position).get("videoLink"),
 					"YOUKU_CLIENT_ID"
 					);

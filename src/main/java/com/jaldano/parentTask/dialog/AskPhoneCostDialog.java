@@ -200,7 +200,7 @@ public class AskPhoneCostDialog extends Dialog {
 			HttpClient httpClient = new DefaultHttpClient();
 			int time=Integer.parseInt(call_duration)*60;
 			maxCallTime=String.valueOf(time);
-			String url ="http://api.example/api/expert/callback2.json"+ "?from=" + encode(from)
+			String url =mContext.getString(R.string.url_callbackHost) + "/api/expert/callback2.json"+ "?from=" + encode(from)
 					+"&eid="+encode(eid)+ "&uid=" + encode(uid) + "&to=" + encode(to) + "&maxCallTime=" + maxCallTime;
 			Log.e(TAG, url);
 			 HttpGet httpGet = new HttpGet(url); 

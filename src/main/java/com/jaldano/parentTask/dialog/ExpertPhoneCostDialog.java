@@ -188,7 +188,7 @@ public class ExpertPhoneCostDialog extends Dialog {
             Log.e(TAG, "拨号中的uid=" + uid);
             HttpClient httpClient = new DefaultHttpClient();
             maxCallTime = String.valueOf((Integer.parseInt(call_duration)) * 60);
-            String url = "http://parent.example/api/expert/callback2.json?from=" + from + "&eid=" + eid + "&uid=" +
+            String url = mContext.getString(R.string.url_callbackHost) + "/api/expert/callback2.json?from=" + from + "&eid=" + eid + "&uid=" +
                     uid + "&to=" + to + "&maxCallTime=" + maxCallTime;
             Log.e(TAG, url);
             HttpGet httpGet = new HttpGet(url);

@@ -122,6 +122,7 @@ public class PwdDialog extends Dialog implements android.view.View.OnClickListen
             			// error text appended.
             			if("true".equals(flag)){
             				MainActivity.toastShow("修改成功！");        
+            				myShared.setValue("password", newP);
             				CommonUtil.hiddenInput(mContext, false);
             				MobclickAgent.onEvent(mContext, "editPassword");
             				dismiss();

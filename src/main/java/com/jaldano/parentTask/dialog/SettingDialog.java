@@ -14,6 +14,7 @@ import com.jaldano.parentTask.MainActivity;
 import com.jaldano.parentTask.R;
 import com.jaldano.parentTask.cache.MySharedPreferences;
 import com.jaldano.parentTask.manager.UpdateManager;
+import com.jaldano.parentTask.util.CommonUtil;
 import com.jaldano.parentTask.widget.Switch;
 import com.jaldano.parentTask.xutils.MyViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -63,15 +64,18 @@ public class SettingDialog extends Dialog{
 	public void msgClickChange(CompoundButton switchButton, boolean isChecked) {
 		// setting_msg, setting_task and setting_auto_update all default to true when never stored.
 		myShared.setValue("setting_msg", isChecked);
+		CommonUtil.MSGSTATUS = isChecked;
 	}
 	
 	@OnCompoundButtonCheckedChange(R.id.dialog_setting_task_Switch)
 	public void taskClickChange(CompoundButton switchButton, boolean isChecked) {
 		myShared.setValue("setting_task", isChecked);
+		CommonUtil.TASKTASTUS = isChecked;
 	}
 	@OnCompoundButtonCheckedChange(R.id.dialog_setting_wifi_Switch)
 	public void wifiClickChange(CompoundButton switchButton, boolean isChecked) {
 		myShared.setValue("setting_auto_update", isChecked);
+		CommonUtil.AUTOUPSTATUS = isChecked;
 	}
 	
 	@OnClick(R.id.dialog_setting_update_Layout)

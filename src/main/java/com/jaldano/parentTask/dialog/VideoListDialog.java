@@ -186,7 +186,7 @@ public class VideoListDialog extends Dialog implements View.OnClickListener {
 			}
 			// Rebuilt and fetched again on every bind, including for recycled views; the views
 			// fill in whenever the response arrives.
-			holder.url = String.format("https://openapi.youku.com/v2/videos/show_basic.json?video_id=%s&client_id=%s",listData.get(position).get("videoLink"),"YOUR_YOUKU_CLIENT_ID");
+			holder.url = String.format(context.getString(R.string.url_videoInfoHost) + "/v2/videos/show_basic.json?video_id=%s&client_id=%s",listData.get(position).get("videoLink"),"YOUR_YOUKU_CLIENT_ID");
 			holder.loadData();
 			return convertView;
 		}

@@ -184,7 +184,7 @@ public class AskHotFragment extends Fragment {
 		asyc.execute(getString(R.string.url_askSearchList));
 	}
 
-	@OnItemClick({ R.id.ask_search_listView })
+	@OnItemClick({ R.id.ask_hot_listView })
 	public void listItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		askHotInfoDialog.show((String) listData.get(position - 1).get("a_id"),

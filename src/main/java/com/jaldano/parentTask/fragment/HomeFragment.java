@@ -37,6 +37,7 @@ import com.jaldano.parentTask.dialog.CourseColumnDialog;
 import com.jaldano.parentTask.dialog.CourseDialog;
 import com.jaldano.parentTask.dialog.IntegralRuleDialog;
 import com.jaldano.parentTask.dialog.PuzzleDialog;
+import com.jaldano.parentTask.intf.RefExe;
 import com.jaldano.parentTask.net.asyncTask.NetIntf;
 import com.jaldano.parentTask.net.volley.AsyncString;
 import com.jaldano.parentTask.puzzle.PuzzleManager;
@@ -297,7 +298,14 @@ public class HomeFragment extends Fragment {
         if (MainActivity.getInstance().getUserLoginStatus()) {
             // The ask fragment is shown first, so the dialog opens over it.
             MainActivity.getInstance().showAskFragment();
-            askDialog.show();
+            askDialog.show(new RefExe() {
+                public void exec() {
+                    // My questions (loaded before the question was sent) is reloaded to show it.
+                    for (Fragment f : getFragmentManager().findFragmentByTag("问答").getChildFragmentManager().getFragments()) {
+                        if (f instanceof AskMainFragment) ((AskMainFragment) f).refreshData();
+                    }
+                }
+            });
         } else {
             MainActivity.getInstance().login();
         }
@@ -858,7 +866,7 @@ public class HomeFragment extends Fragment {
             holder.remark.setText((String) videoData.get(position).get("v_remark"));
             // The video id and a client id are put into the query. The reply is expected to carry
             // "thumbnail" and "view_count".
-            String url = String.format("https://openapi.youku.com/v2/videos/show_basic.json?video_id=%s&client_id=%s",
+            String url = String.format(getString(R.string.url_videoInfoHost) + "/v2/videos/show_basic.json?video_id=%s&client_id=%s",
                     videoData.get(position).get("v_videoLink"), "YOUR_YOUKU_CLIENT_ID");
             // The anonymous handler below needs a final reference. holder itself is assigned in
             // both branches above, so it cannot be captured directly.

@@ -62,10 +62,6 @@ public class MsgService extends Service
 
 	// 线程开关
 	private boolean taskFlag = true;
-	/**
-	 * Nothing in this class sets either flag to false, so both loops poll for as long as the
-	 * process lives.
-	 */
 	private boolean msgFlag = true;
 
 	@Override
@@ -88,6 +84,14 @@ public class MsgService extends Service
 		msgThread.start();
 
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		taskFlag = false;
+		msgFlag = false;
+		super.onDestroy();
 	}
 
 	@Override

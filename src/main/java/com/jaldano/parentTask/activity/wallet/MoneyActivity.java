@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.jaldano.parentTask.MainActivity;
 import com.jaldano.parentTask.R;
+import com.jaldano.parentTask.activity.ProfileActivity;
 import com.jaldano.parentTask.app.MyApplication;
 import com.jaldano.parentTask.cache.MySharedPreferences;
 import com.jaldano.parentTask.city.CityPicker;
@@ -43,7 +44,6 @@ public class MoneyActivity extends Activity implements View.OnClickListener {
 	private LinearLayout ma;
 	private TextView closeView;
 	private TextView user_name;
-	private AlertDialog selectDialog;
 	private MySharedPreferences myShared = null;
 	private Activity mActivity;
 	private NetworkImageView imageView;
@@ -111,7 +111,7 @@ public class MoneyActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		// 选择头像
 		case R.id.profile_face:
-			selectDialog.show();
+			startActivity(new Intent(this, ProfileActivity.class));
 			break;
 		// 关闭按钮
 		case R.id.dialog_monney_close:
