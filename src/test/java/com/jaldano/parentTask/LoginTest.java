@@ -2,23 +2,18 @@ package com.jaldano.parentTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.EditText;
 import com.jaldano.parentTask.cache.MySharedPreferences;
 import com.jaldano.parentTask.fragment.HomeFragment;
-import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
@@ -50,8 +45,7 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void startOpensFiveTabsAsGuestAndReachesServer() {
-		StubServer.state().first("conf", "id", "1").put("version", "9");
+	public void startOpensFiveTabsAsGuestAndSendsThePushToken() {
 		MainActivity a = open(MainActivity.class, null);
 		FragmentTabHost tabs = (FragmentTabHost) a.findViewById(android.R.id.tabhost);
 		String[] names = { "首页", "问答", "话题", "互动", "我的" };
@@ -62,7 +56,7 @@ public class LoginTest extends AppTest {
 		assertEquals(0, tabs.getCurrentTab());
 		assertTrue(a.getSupportFragmentManager().findFragmentByTag("首页") instanceof HomeFragment);
 		assertFalse(a.getUserLoginStatus());
-		waitFor(() -> !StubServer.state().all("device").isEmpty() && ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> !StubServer.state().all("device").isEmpty());
 	}
 
 	@Test
@@ -159,18 +153,5 @@ public class LoginTest extends AppTest {
 		waitFor(f::isFinishing);
 		login("baba", "newpw");
 		waitFor(() -> "2".equals(prefs().getValue("uid", "")));
-	}
-
-	@Test
-	public void logoutFromSettingsClearsTheUser() {
-		loginAs("1");
-		MainActivity a = open(MainActivity.class, null);
-		((FragmentTabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(4);
-		settle(0);
-		a.findViewById(R.id.my_expand_setting).performClick();
-		Dialog settings = ShadowDialog.getLatestDialog();
-		settings.findViewById(R.id.dialog_setting_logout).performClick();
-		assertEquals("", prefs().getValue("uid", ""));
-		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -17,13 +17,15 @@ import com.umeng.analytics.MobclickAgent;
  * 购书页面，在应用内的WebView中打开
  */
 public class BuyBookActivity extends Activity {
-	private static final String LOG_TAG = "BuyBookActivity";
+	protected String LOG_TAG = "BuyBookActivity";
+	protected String title = "我要购书";
+	protected int pageUrl = R.string.url_buyBook;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_page);
-		((TextView) findViewById(R.id.web_page_title)).setText("我要购书");
+		((TextView) findViewById(R.id.web_page_title)).setText(title);
 		findViewById(R.id.web_page_close).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -41,7 +43,7 @@ public class BuyBookActivity extends Activity {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		String uid = MySharedPreferences.getInstance(this).getValue("uid", "");
-		webView.loadUrl(getString(R.string.url_buyBook) + "?uid=" + Uri.encode(uid));
+		webView.loadUrl(getString(pageUrl) + "?uid=" + Uri.encode(uid));
 	}
 
 	@Override

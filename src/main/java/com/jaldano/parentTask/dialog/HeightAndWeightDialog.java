@@ -297,10 +297,9 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 		String height = text.getText().toString();
 
 		if (!height.isEmpty()) {
-			// Non-numeric input makes parseDouble throw NumberFormatException, which nothing here
-			// catches. Only the upper limit is checked; 250 itself is accepted. Empty input sends
-			// nothing.
-			if (Double.parseDouble(height) > 250) {
+			// Non-numeric input (such as a lone ".") is refused like an out-of-range one. Only the
+			// upper limit is checked; 250 itself is accepted. Empty input sends nothing.
+			if (!height.matches("[0-9]+(\\.[0-9]+)?") || Double.parseDouble(height) > 250) {
 				Toast.makeText(mContext, "您输入的身高超出设定范围，请重新输入！", Toast.LENGTH_SHORT).show();
 			} else {
 				// The button stays disabled until the response is handled. The finally block turns
@@ -353,9 +352,9 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 		String weight = text.getText().toString();
 
 		if (!weight.isEmpty()) {
-			// Non-numeric input throws NumberFormatException, which nothing here catches. Only the
-			// upper limit is checked; 300 itself is accepted.
-			if (Double.parseDouble(weight) > 300) {
+			// Non-numeric input is refused like an out-of-range one. Only the upper limit is
+			// checked; 300 itself is accepted.
+			if (!weight.matches("[0-9]+(\\.[0-9]+)?") || Double.parseDouble(weight) > 300) {
 				Toast.makeText(mContext, "您输入的体重超出设定范围，请重新输入！", Toast.LENGTH_SHORT).show();
 			} else {
 				submit.setEnabled(false);

@@ -304,7 +304,7 @@ public class SwitchChildDialog extends Dialog {
 	@OnClick(R.id.dialog_switch_delete)
 	public void deleteClick(View v) {
 		// Runs only after the user confirms. The reply is not inspected; any reply reloads the
-		// list through show().
+		// list through show() and, through refExe, the profile of the child now current.
 		CommonUtil.showDialog(mContext, R.string.delChild_confirm_title,R.string.delChild_confirm_content, new RefExe() {
 			@Override
 			public void exec() {
@@ -317,6 +317,9 @@ public class SwitchChildDialog extends Dialog {
 						MobclickAgent.onEvent(mContext, "deleteChild");
 						
 						CommonUtil.hiddenInput(mContext, false);
+						if (refExe != null) {
+							refExe.exec();
+						}
 						show();
 					}
 				});

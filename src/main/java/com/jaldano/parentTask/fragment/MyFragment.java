@@ -134,14 +134,12 @@ public class MyFragment extends Fragment implements View.OnClickListener {
         ViewUtils.inject(this, view);
         mActivity = getActivity();
 
-        // init must run before LoadHead and LoadOther because it assigns myShared, which both
-        // read. It also needs mActivity from the line above, because every dialog is built with
-        // it.
+        // init must run before LoadHead and LoadOther (in onResume) because it assigns myShared,
+        // which both read. It also needs mActivity from the line above, because every dialog is
+        // built with it.
         init(view);
-        LoadHead();
-        LoadOther();
-        // Published only after init and both loads have run, so getInstance() returns null until
-        // the first view is created. Each newly created view replaces the previous instance.
+        // Published only after init has run, so getInstance() returns null until the first view
+        // is created. Each newly created view replaces the previous instance.
         myFragment = this ;
         // Counted each time the view is created, not each time the page is shown.
         MobclickAgent.onEvent(mActivity , "inMyPage");
@@ -373,6 +371,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         MobclickAgent.onPageStart("MyFragment");
+        // Reloaded on every return, so an edit made in the profile shows here.
+        LoadHead();
+        LoadOther();
     }
 
 }

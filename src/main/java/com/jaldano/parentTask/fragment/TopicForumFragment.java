@@ -287,7 +287,8 @@ public class TopicForumFragment extends Fragment {
 		public Fragment getItem(int position) {
 			Fragment fragment = new HeaderFragment();
 			Bundle args = new Bundle();
-			args.putInt("arg", position);
+			args.putString("url", (String)hlistData.get(position).get("url"));
+			args.putString("title", (String)hlistData.get(position).get("title"));
 			fragment.setArguments(args);
 			return fragment;
 		}
@@ -299,7 +300,7 @@ public class TopicForumFragment extends Fragment {
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class HeaderFragment extends Fragment {
+	public static class HeaderFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = null;
@@ -308,16 +309,14 @@ public class TopicForumFragment extends Fragment {
 				NetworkImageView mImageView = (NetworkImageView) view.findViewById(R.id.item_header_imageView);
 				TextView mTextView = (TextView) view.findViewById(R.id.item_header_title);
 				
-				// "arg" is the pager position and indexes hlistData directly. Any exception here
-				// is only printed, and the page may then be empty or null.
-				int resId = getArguments().getInt("arg");
-				String url = (String)hlistData.get(resId).get("url");
+				// Any exception here is only printed, and the page may then be empty or null.
+				String url = getArguments().getString("url");
 				if(url != null && !url.isEmpty()){
 					// The url field may hold several comma-separated addresses. Only the first is
 					// loaded.
 					mImageView.setImageUrl(url.split(",")[0], MyApplication.getInstance().getImageLoader());
 				}
-				mTextView.setText((String)hlistData.get(resId).get("title"));
+				mTextView.setText(getArguments().getString("title"));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
