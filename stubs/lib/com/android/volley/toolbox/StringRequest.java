@@ -8,6 +8,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class StringRequest extends Request<String> {
@@ -30,6 +31,24 @@ public class StringRequest extends Request<String> {
 	@Override
 	protected Map<String, String> getParams() {
 		return mParams;
+	}
+
+	/** A GET carries its params in the query string. */
+	@Override
+	public String getUrl() {
+		String url = super.getUrl();
+		if (getMethod() != Method.GET || mParams == null || mParams.isEmpty()) return url;
+		StringBuilder sb = new StringBuilder(url);
+		char sep = url.indexOf('?') < 0 ? '?' : '&';
+		try {
+			for (Map.Entry<String, String> e : mParams.entrySet()) {
+				sb.append(sep).append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+				sep = '&';
+			}
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+		return sb.toString();
 	}
 
 	@Override

@@ -266,7 +266,7 @@ public class PuzzleDialog extends Dialog{
 				// to PuzzleManager with the grey image URL.
 				if(!urlsForLight.isEmpty()){
 					String[] array = urlsForLight.split(",");
-					PuzzleManager puzzleManager = PuzzleManager.getInstances(context);
+					PuzzleManager puzzleManager = new PuzzleManager(context);
 					puzzleManager.setImageUrl(mUrl);
 					puzzleManager.setPuzzleImgUrls(array);
 					puzzleManager.loadImage(image);

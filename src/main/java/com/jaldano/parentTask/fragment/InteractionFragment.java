@@ -193,7 +193,7 @@ public class InteractionFragment extends BaseFragment{
 		if(MainActivity.getInstance().getUserLoginStatus()){
 			backBtn.setVisibility(View.GONE);
 			addBtn.setVisibility(View.GONE);
-			backEnum = BackEnum.INFO;
+			backEnum = BackEnum.MAIN;
 			taskBtn.setSelected(true);
 			homeBtn.setSelected(false);
 			if(mTaskFragment1 == null){

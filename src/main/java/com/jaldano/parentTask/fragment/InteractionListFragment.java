@@ -143,10 +143,7 @@ public class InteractionListFragment extends Fragment {
 			long id) {
 		InteractionFragment ifgmt = InteractionFragment.getInstance();
 		if (ifgmt != null) {
-			// With a header present, list row 0 is the pager, so the row index is one past the
-			// blistData index.
-			ifgmt.showInfoFragment((String) blistData.get(
-					headerImageCount > 0 ? position - 1 : position).get(
+			ifgmt.showInfoFragment((String) ((Map<?, ?>) parent.getItemAtPosition(position)).get(
 					"i_adid"), false);
 		}
 	}
@@ -456,7 +453,7 @@ public class InteractionListFragment extends Fragment {
 	 * 
 	 */
 	@SuppressLint("ValidFragment")
-	public class HeaderFragment extends Fragment {
+	public static class HeaderFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
@@ -470,15 +467,9 @@ public class InteractionListFragment extends Fragment {
 				TextView mTextView = (TextView) view
 						.findViewById(R.id.item_header_title);
 
-				// "arg" is the page index that HeaderFragmentPagerAdapter puts in, and it is used
-				// as an index into hlistData.
-				int resId = getArguments().getInt("arg");
-
-				String url = (String) hlistData.get(resId).get("url");
-				mImageView.setImageUrl(url, MyApplication.getInstance()
+				mImageView.setImageUrl(getArguments().getString("url"), MyApplication.getInstance()
 						.getImageLoader());
-				mTextView.setText((String) hlistData.get(resId)
-						.get("content"));
+				mTextView.setText(getArguments().getString("content"));
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -505,7 +496,8 @@ public class InteractionListFragment extends Fragment {
 		public Fragment getItem(int position) {
 			Fragment fragment = new HeaderFragment();
 			Bundle args = new Bundle();
-			args.putInt("arg", position); // 放到bundle
+			args.putString("url", (String) hlistData.get(position).get("url"));
+			args.putString("content", (String) hlistData.get(position).get("content"));
 			fragment.setArguments(args); // 赋值给fragment.arg
 			return fragment;
 		}

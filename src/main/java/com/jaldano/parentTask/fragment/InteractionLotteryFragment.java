@@ -167,11 +167,12 @@ public class InteractionLotteryFragment extends Fragment {
 
 		@OnClick(R.id.dialog_interaction_lottery_confirm_next)
 		public void nextClick(View View) {
-			// Dismisses only when logged in and a result id has arrived. A logged-out user is sent
-			// to login and the dialog stays open.
+			// Only when logged in and a result id has arrived: closes and opens the add-task form
+			// for the drawn task. A logged-out user is sent to login and the dialog stays open.
 			if(MainActivity.getInstance().getUserLoginStatus()){
 				if(id!=null){
 					this.dismiss();
+					taskCustomDialog.show(id, title2, content.getText().toString());
 				}
 			}else{
 				MainActivity.getInstance().login();

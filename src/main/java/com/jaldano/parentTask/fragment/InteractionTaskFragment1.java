@@ -158,14 +158,6 @@ public class InteractionTaskFragment1 extends Fragment {
 
 				(String) recommendData.get(position).get("r_title")
 		);
-		ifgmt.showInfoFragment(
-				(String) recommendData.get(position).get("r_title"), false);
-		ifgmt.showInfoFragment(
-				(String) recommendData.get(position).get("r_label"), false);
-		ifgmt.showInfoFragment(
-				(String) recommendData.get(position).get("r_count"), false);
-		ifgmt.showInfoFragment(
-				(String) recommendData.get(position).get("r_id"), false);
 	}
 
 	/**

@@ -162,6 +162,8 @@ public class DateTimePickDialog extends Dialog implements
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), this);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
+        // dateStr goes back to the caller in the pickers' own form, without seconds.
+        onDateChanged(null, 0, 0, 0);
     }
 
     @Override
