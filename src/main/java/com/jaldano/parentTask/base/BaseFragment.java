@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 /**
- * 可处理返回键的Fragment：显示时告诉托管的activity（BackHandledInterface）当前获得焦点的是它
+ * 可处理返回键的Fragment：显示时告诉托管的activity（BackHandledInterface）当前获得焦点的是它，隐藏时撤销
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -19,6 +19,15 @@ public abstract class BaseFragment extends Fragment {
 		Activity activity = getActivity();
 		if (activity instanceof BackHandledInterface) {
 			((BackHandledInterface) activity).setSelectedFragment(this);
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		Activity activity = getActivity();
+		if (activity instanceof BackHandledInterface) {
+			((BackHandledInterface) activity).setSelectedFragment(null);
 		}
 	}
 }
