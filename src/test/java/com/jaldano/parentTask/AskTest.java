@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,8 +33,6 @@ import com.jaldano.parentTask.dialog.ImageBucketDialog;
 import com.jaldano.parentTask.dialog.WaitCallDialog;
 import com.jaldano.parentTask.fragment.AskSearchFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -83,10 +77,6 @@ public class AskTest extends AppTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	private static void fill(Dialog d, String title, String content, int type) {
 		((EditText) d.findViewById(R.id.dialog_ask_title)).setText(title);
 		((EditText) d.findViewById(R.id.dialog_ask_content)).setText(content);
@@ -103,16 +93,7 @@ public class AskTest extends AppTest {
 	public void askWithPhotoShowsInMyQuestions() throws Exception {
 		MainActivity a = main("1");
 		byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, "baby.png");
-		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera/");
-		Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		try (Cursor c = a.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
-			c.moveToFirst();
-			File f = new File(c.getString(0));
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), png);
-		}
+		addToGallery(a, "DCIM/Camera/", "baby.png", png);
 
 		View ask = askTab(a);
 		final ListView lv = myQuestions(ask);
@@ -245,8 +226,7 @@ public class AskTest extends AppTest {
 		((EditText) hot.findViewById(R.id.ask_search_editText)).setText("睡觉");
 		hot.findViewById(R.id.ask_search_button).performClick();
 		final ListView found = (ListView) hot.findViewById(R.id.ask_search_listView);
-		waitFor(() -> found.getAdapter() != null);
-		assertEquals(1, found.getAdapter().getCount());
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		assertEquals(View.GONE, hot.findViewById(R.id.ask_hot_listView).getVisibility());
 		found.getAdapter().getView(0, null, found).performClick();
 		final Dialog d = latest();

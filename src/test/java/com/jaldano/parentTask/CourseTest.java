@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -43,34 +41,9 @@ public class CourseTest extends AppTest {
 		return main.getSupportFragmentManager().findFragmentByTag("我的").getView();
 	}
 
-	/** Data rows of a list, without the pull indicators and header rows. */
-	static int rows(ListView l) {
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	/** The view of data row i (laid out as the screen shows it). */
-	static View row(ListView l, int i) {
-		settle(0);
-		return l.getChildAt(i + l.getHeaderViewsCount() - l.getFirstVisiblePosition());
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static ListView list(Dialog d, int id) {
 		View v = d.findViewById(id);
 		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
-	}
-
-	/** A finger drags the list: up (pull past the end) or down (pull past the start). */
-	static void pull(View v, boolean up) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y0 = v.getHeight() / 2f, y1 = y0 + (up ? -400 : 400);
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y0 + y1) / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y1, 0));
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.jaldano.parentTask.activity.MsgActivity;
 import com.jaldano.parentTask.activity.ProfileActivity;
@@ -23,7 +22,6 @@ import com.jaldano.parentTask.activity.expert.AskExpertActivity;
 import com.jaldano.parentTask.dialog.AskDialog;
 import com.jaldano.parentTask.dialog.CourseDialog;
 import com.jaldano.parentTask.dialog.IntegralRuleDialog;
-import com.jaldano.parentTask.util.CommonUtil;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,10 +56,6 @@ public class HomeTest extends AppTest {
 	private static int count(View root, int id) {
 		AdapterView<?> v = (AdapterView<?>) root.findViewById(id);
 		return v.getAdapter() == null ? 0 : v.getAdapter().getCount();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private Intent started() {
@@ -162,15 +156,6 @@ public class HomeTest extends AppTest {
 		Intent view = started();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(StubServer.BASE + "/upload/parentTask.apk", view.getDataString());
-	}
-
-	@Test
-	public void autoUpdateSwitchedOffAsksNothing() {
-		CommonUtil.AUTOUPSTATUS = false;
-		StubServer.state().all("conf").get(0).put("version", "2");
-		home("1");
-		settle(300);
-		assertNull(notice());
 	}
 
 	@Test

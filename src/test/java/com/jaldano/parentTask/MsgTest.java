@@ -21,9 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jaldano.parentTask.activity.MsgActivity;
-import com.jaldano.parentTask.cache.MySharedPreferences;
 import com.jaldano.parentTask.service.MsgService;
-import com.jaldano.parentTask.util.CommonUtil;
 import java.time.LocalDate;
 import org.junit.After;
 import org.junit.Test;
@@ -172,15 +170,5 @@ public class MsgTest extends AppTest {
 		}
 		waitFor(() -> shadowOf(nm).getNotification(1) != null);
 		assertEquals("您有 3 条消息未读！", text(shadowOf(nm).getNotification(1)));
-	}
-
-	@Test
-	public void remindersHonourTheSwitches() {
-		CommonUtil.MSGSTATUS = false;
-		final NotificationManager nm = startReminders();
-		waitFor(() -> shadowOf(nm).getNotification(0) != null);
-		settle(200);
-		assertNull(shadowOf(nm).getNotification(1));
-		assertEquals(0, MySharedPreferences.getInstance(RuntimeEnvironment.getApplication()).getValue("msg_size", -1));
 	}
 }

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.jaldano.parentTask.activity.BuyBookActivity;
 import com.jaldano.parentTask.activity.MsgActivity;
@@ -78,10 +77,6 @@ public class MyTest extends AppTest {
 			if (c.isInstance(l.get(i)) && l.get(i).isShowing()) return c.cast(l.get(i));
 		}
 		throw new AssertionError(c.getSimpleName() + " is not showing");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test

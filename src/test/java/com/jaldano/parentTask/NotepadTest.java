@@ -69,19 +69,6 @@ public class NotepadTest extends AppTest {
 		return ((PullToRefreshListView) d.findViewById(R.id.dialog_notepad_listView)).getRefreshableView();
 	}
 
-	static int rows(ListView l) {
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	static View row(ListView l, int i) {
-		settle(0);
-		return l.getChildAt(i + l.getHeaderViewsCount() - l.getFirstVisiblePosition());
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	static List<Map<String, String>> notes() {
 		synchronized (StubServer.state()) {
 			return StubServer.state().where("notepad", "uid", "1");
@@ -159,7 +146,7 @@ public class NotepadTest extends AppTest {
 		NotepadDialog d = notepad(1);
 		final ListView l = list(d);
 		assertEquals("今天学会了十以内的加法。", text(row(l, 0), R.id.item_notepad_content));
-		CourseTest.pull(d.findViewById(R.id.dialog_notepad_listView), true);
+		pull(d.findViewById(R.id.dialog_notepad_listView), true);
 		waitFor(() -> rows(l) == 2);
 		assertEquals("明明今天第一次自己穿好了鞋子！", text(row(l, 1), R.id.item_notepad_content));
 	}

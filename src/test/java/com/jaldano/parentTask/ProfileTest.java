@@ -58,10 +58,6 @@ public class ProfileTest extends AppTest {
 		return p;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Map<String, String> row(String table, String id) {
 		return StubServer.state().get(table, id);
 	}

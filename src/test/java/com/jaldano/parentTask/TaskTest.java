@@ -58,10 +58,6 @@ public class TaskTest extends AppTest {
 		return week.getView();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static View rowWith(final ListView lv, final String text) {
 		waitFor(() -> {
 			lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -29,8 +25,6 @@ import com.jaldano.parentTask.dialog.ImageBucketDialog;
 import com.jaldano.parentTask.dialog.TopicPostDialog;
 import com.jaldano.parentTask.dialog.TopicPostEditDialog;
 import com.jaldano.parentTask.dialog.control.ExpressionDialog;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -62,12 +56,8 @@ public class TopicTest extends AppTest {
 	}
 
 	/** The list's view of a row; positions count the pull indicator row and the banner. */
-	private static View row(ListView l, int position) {
+	private static View item(ListView l, int position) {
 		return l.getAdapter().getView(position, null, l);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static <T extends Dialog> T shown(Class<T> c) {
@@ -84,10 +74,10 @@ public class TopicTest extends AppTest {
 
 	/** Taps a forum row and waits for the post's header and its reply rows. */
 	private static TopicPostDialog open(ListView l, int position, final String title, final int replies) {
-		l.performItemClick(row(l, position), position, 0);
+		l.performItemClick(item(l, position), position, 0);
 		TopicPostDialog d = shown(TopicPostDialog.class);
 		final ListView r = list(d.getWindow().getDecorView());
-		waitFor(() -> title.equals(text(row(r, 1), R.id.header_topic_post_title)) && r.getAdapter().getCount() == 3 + replies);
+		waitFor(() -> title.equals(text(item(r, 1), R.id.header_topic_post_title)) && r.getAdapter().getCount() == 3 + replies);
 		return d;
 	}
 
@@ -111,22 +101,22 @@ public class TopicTest extends AppTest {
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.topic_tabs);
 		assertEquals(3, tabs.getChildCount());
 		assertEquals("晒宝宝", text(tabs.getChildAt(1), R.id.topic_tab_text));
-		View banner = row(l, 1);
+		View banner = item(l, 1);
 		settle(0);
 		assertEquals("分享一个哄睡小妙招", text(banner, R.id.item_header_title));
-		assertEquals("分享一个哄睡小妙招", text(row(l, 2), R.id.topic_forum_item_title));
-		assertEquals("2", text(row(l, 3), R.id.topic_forum_item_replynum));
-		Spanned content = (Spanned) ((TextView) row(l, 2).findViewById(R.id.topic_forum_item_content)).getText();
+		assertEquals("分享一个哄睡小妙招", text(item(l, 2), R.id.topic_forum_item_title));
+		assertEquals("2", text(item(l, 3), R.id.topic_forum_item_replynum));
+		Spanned content = (Spanned) ((TextView) item(l, 2).findViewById(R.id.topic_forum_item_content)).getText();
 		assertEquals("睡前给孩子放轻音乐，效果很好。[微笑]", content.toString());
 		assertEquals(1, content.getSpans(0, content.length(), ImageSpan.class).length);
 
 		TopicPostDialog d = open(l, 3, "大家的孩子几岁会自己吃饭？", 1);
 		ListView r = list(d.getWindow().getDecorView());
-		View h = row(r, 1);
+		View h = item(r, 1);
 		assertEquals("李强", text(h, R.id.header_topic_post_uname));
 		assertEquals("36", text(h, R.id.header_topic_post_browse));
 		assertEquals("1", text(h, R.id.header_topic_post_flower));
-		View reply = row(r, 2);
+		View reply = item(r, 2);
 		assertEquals("王芳", text(reply, R.id.topic_reply_uname));
 		ViewGroup again = (ViewGroup) reply.findViewById(R.id.topic_reply_toReply_LinearLayout);
 		assertEquals("李强：谢谢，我再试试。", text(again.getChildAt(0), R.id.topic_toReply_content));
@@ -137,10 +127,10 @@ public class TopicTest extends AppTest {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 50, 0));
 		final ListView r2 = list(shown(TopicPostDialog.class).getWindow().getDecorView());
-		waitFor(() -> "分享一个哄睡小妙招".equals(text(row(r2, 1), R.id.header_topic_post_title)));
-		Spanned body = (Spanned) ((TextView) row(r2, 1).findViewById(R.id.header_topic_post_content)).getText();
+		waitFor(() -> "分享一个哄睡小妙招".equals(text(item(r2, 1), R.id.header_topic_post_title)));
+		Spanned body = (Spanned) ((TextView) item(r2, 1).findViewById(R.id.header_topic_post_content)).getText();
 		assertEquals(1, body.getSpans(0, body.length(), ImageSpan.class).length);
-		assertEquals("睡前准备", ((TextView) ((ViewGroup) row(r2, 1).findViewById(R.id.header_topic_post_attachLayout)).getChildAt(1)).getText().toString());
+		assertEquals("睡前准备", ((TextView) ((ViewGroup) item(r2, 1).findViewById(R.id.header_topic_post_attachLayout)).getChildAt(1)).getText().toString());
 	}
 
 	@Test
@@ -148,7 +138,7 @@ public class TopicTest extends AppTest {
 		final ListView l = forum("1", 2);
 		TopicPostDialog d = open(l, 3, "大家的孩子几岁会自己吃饭？", 1);
 		final ListView r = list(d.getWindow().getDecorView());
-		final View h = row(r, 1);
+		final View h = item(r, 1);
 		h.findViewById(R.id.header_topic_post_praise).performClick();
 		waitFor(() -> "0".equals(text(h, R.id.header_topic_post_flower)));
 		assertEquals(0, count("praise", "pid", "1"));
@@ -160,42 +150,33 @@ public class TopicTest extends AppTest {
 		box.setText("加油");
 		d.findViewById(R.id.topic_post_replyImage).performClick();
 		waitFor(() -> r.getAdapter().getCount() == 5);
-		assertEquals("加油", text(row(r, 3), R.id.topic_reply_content));
-		row(r, 2).findViewById(R.id.topic_reply_LinearLayout).performClick();
+		assertEquals("加油", text(item(r, 3), R.id.topic_reply_content));
+		item(r, 2).findViewById(R.id.topic_reply_LinearLayout).performClick();
 		assertEquals("回复王芳", box.getHint().toString());
 		box.setText("同意");
 		d.findViewById(R.id.topic_post_replyImage).performClick();
-		waitFor(() -> ((ViewGroup) row(r, 2).findViewById(R.id.topic_reply_toReply_LinearLayout)).getChildCount() == 2);
+		waitFor(() -> ((ViewGroup) item(r, 2).findViewById(R.id.topic_reply_toReply_LinearLayout)).getChildCount() == 2);
 		assertEquals(2, count("treply", "pid", "1", "rid", "1"));
 
-		row(r, 3).findViewById(R.id.topic_reply_LinearLayout).performLongClick();
+		item(r, 3).findViewById(R.id.topic_reply_LinearLayout).performLongClick();
 		confirm();
 		waitFor(() -> r.getAdapter().getCount() == 4);
 		assertEquals(0, count("treply", "content", "加油"));
 		d.findViewById(R.id.dialog_topic_post_close).performClick();
 
 		final TopicPostDialog own = open(l, 2, "分享一个哄睡小妙招", 0);
-		row(list(own.getWindow().getDecorView()), 1).findViewById(R.id.header_topic_post_LinearLayout).performLongClick();
+		item(list(own.getWindow().getDecorView()), 1).findViewById(R.id.header_topic_post_LinearLayout).performLongClick();
 		confirm();
 		waitFor(() -> !own.isShowing() && l.getAdapter().getCount() == 4);
 		assertEquals(0, count("topic", "id", "2"));
-		assertEquals("大家的孩子几岁会自己吃饭？", text(row(l, 2), R.id.topic_forum_item_title));
+		assertEquals("大家的孩子几岁会自己吃饭？", text(item(l, 2), R.id.topic_forum_item_title));
 	}
 
 	@Test
 	public void newPostWithPhotoAndEmoji() throws Exception {
 		final ListView l = forum("1", 2);
 		byte[] png = {(byte) 0x89, 'P', 'N', 'G', 4, 5, 6};
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, "walk.png");
-		v.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
-		Uri u = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		try (Cursor c = main.getContentResolver().query(u, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
-			c.moveToFirst();
-			File photo = new File(c.getString(0));
-			photo.getParentFile().mkdirs();
-			Files.write(photo.toPath(), png);
-		}
+		addToGallery(main, "DCIM/Camera", "walk.png", png);
 
 		main.findViewById(R.id.topic_edit_btn).performClick();
 		final TopicPostEditDialog d = shown(TopicPostEditDialog.class);
@@ -220,7 +201,7 @@ public class TopicTest extends AppTest {
 		d.findViewById(R.id.topic_post_edit_add).performClick();
 
 		waitFor(() -> !d.isShowing() && l.getAdapter().getCount() == 6);
-		assertEquals("宝宝会走路了", text(row(l, 2), R.id.topic_forum_item_title));
+		assertEquals("宝宝会走路了", text(item(l, 2), R.id.topic_forum_item_title));
 		Map<String, String> t = StubServer.state().first("topic", "title", "宝宝会走路了");
 		assertEquals("今天迈出第一步[大笑]", t.get("content"));
 		assertEquals("第一步", t.get("remark"));
@@ -234,12 +215,12 @@ public class TopicTest extends AppTest {
 		TopicPostDialog d = open(l, 3, "大家的孩子几岁会自己吃饭？", 1);
 		ListView r = list(d.getWindow().getDecorView());
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		row(r, 2).findViewById(R.id.topic_reply_LinearLayout).performLongClick();
+		item(r, 2).findViewById(R.id.topic_reply_LinearLayout).performLongClick();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		d.findViewById(R.id.dialog_topic_post_close).performClick();
 		d = open(l, 2, "分享一个哄睡小妙招", 0);
 		dialogs = ShadowDialog.getShownDialogs().size();
-		row(list(d.getWindow().getDecorView()), 1).findViewById(R.id.header_topic_post_LinearLayout).performLongClick();
+		item(list(d.getWindow().getDecorView()), 1).findViewById(R.id.header_topic_post_LinearLayout).performLongClick();
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		assertEquals(1, count("topic", "id", "2"));
 		assertEquals(2, count("treply", "pid", "1"));
@@ -287,7 +268,7 @@ public class TopicTest extends AppTest {
 		forum("1", 2);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.topic_edit_btn).getVisibility());
 		((ViewGroup) main.findViewById(R.id.topic_tabs)).getChildAt(2).performClick();
-		waitFor(() -> forumList().getAdapter().getCount() == 4 && "六一亲子活动报名".equals(text(row(forumList(), 2), R.id.topic_forum_item_title)));
+		waitFor(() -> forumList().getAdapter().getCount() == 4 && "六一亲子活动报名".equals(text(item(forumList(), 2), R.id.topic_forum_item_title)));
 		assertEquals(View.GONE, main.findViewById(R.id.topic_edit_btn).getVisibility());
 	}
 
@@ -301,10 +282,10 @@ public class TopicTest extends AppTest {
 		settle(0);
 		swipe(pull, 300, 20);
 		waitFor(() -> l.getAdapter().getCount() == 5);
-		assertEquals("大家的孩子几岁会自己吃饭？", text(row(l, 3), R.id.topic_forum_item_title));
+		assertEquals("大家的孩子几岁会自己吃饭？", text(item(l, 3), R.id.topic_forum_item_title));
 		settle(0);
 		swipe(pull, 20, 300);
 		waitFor(() -> l.getAdapter().getCount() == 4);
-		assertEquals("分享一个哄睡小妙招", text(row(l, 2), R.id.topic_forum_item_title));
+		assertEquals("分享一个哄睡小妙招", text(item(l, 2), R.id.topic_forum_item_title));
 	}
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.jaldano.parentTask.activity.BuyBookActivity;
 import com.jaldano.parentTask.activity.MainsActivity;
 import com.jaldano.parentTask.activity.ProfileActivity;
@@ -52,10 +51,6 @@ public class WalletTest extends AppTest {
 		assertNotNull("nothing started", next);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
