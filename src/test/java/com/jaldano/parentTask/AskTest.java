@@ -223,6 +223,8 @@ public class AskTest extends AppTest {
 	public void searchFindsArticles() {
 		MainActivity a = main("1");
 		View hot = hotTab(a);
+		final PullToRefreshListView hotList = (PullToRefreshListView) hot.findViewById(R.id.ask_hot_listView);
+		waitFor(() -> hotCount(hotList) > 0);
 		((EditText) hot.findViewById(R.id.ask_search_editText)).setText("睡觉");
 		hot.findViewById(R.id.ask_search_button).performClick();
 		final ListView found = (ListView) hot.findViewById(R.id.ask_search_listView);

@@ -288,7 +288,6 @@ public class PuzzleDialog extends Dialog{
 			
 			title.setText((String) listData.get(mPosition).get("title"));
 			content.setText((String) listData.get(mPosition).get("content"));
-			puzzAdapter.notifyDataSetChanged();
 		}
 		
 	}
