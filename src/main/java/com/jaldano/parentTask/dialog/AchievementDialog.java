@@ -188,7 +188,7 @@ public class AchievementDialog extends Dialog implements View.OnClickListener {
                             String urlsForLight = jo.getString("urlsForLight");
                             if(!urlsForLight.isEmpty()){
                                 String[] array = urlsForLight.split(",");
-                                PuzzleManager puzzleManager = PuzzleManager.getInstances(mContext);
+                                PuzzleManager puzzleManager = new PuzzleManager(mContext);
                                 puzzleManager.setImageUrl(imgUrl);
                                 puzzleManager.setPuzzleImgUrls(array);
                                 puzzleManager.loadImage(puzzleImage);

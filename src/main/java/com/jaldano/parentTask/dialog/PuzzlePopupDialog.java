@@ -142,7 +142,7 @@ public class PuzzlePopupDialog extends Dialog{
 							// single-image path joins relative URLs to url_server.
 							if(!urlsForLight.isEmpty()){
 								String[] array = urlsForLight.split(",");
-								PuzzleManager puzzleManager = PuzzleManager.getInstances(context);
+								PuzzleManager puzzleManager = new PuzzleManager(context);
 								puzzleManager.setImageUrl(imgUrl);
 								puzzleManager.setPuzzleImgUrls(array);
 								puzzleManager.loadImage(image);
