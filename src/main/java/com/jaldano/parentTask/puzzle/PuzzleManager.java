@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,9 @@ import com.jaldano.parentTask.util.BitmapUtils;
 import com.jaldano.parentTask.util.CommonUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.BufferedOutputStream;
@@ -58,6 +62,15 @@ public class PuzzleManager {
       mContext = context;
    }
 
+   /**
+    * Each download gets a target of its own: loads of one URL that share a target cancel each
+    * other when the first one finishes, and the cancelled manager would never compose its picture.
+    */
+   private NonViewAware target() {
+      DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
+      return new NonViewAware(new ImageSize(dm.widthPixels, dm.heightPixels), ViewScaleType.CROP);
+   }
+
    public void setImageUrl(String url) {
 
       if (url.indexOf("http://") > -1) {
@@ -78,7 +91,7 @@ public class PuzzleManager {
       boolean isExist = exits(localGreyFileName);
       if (!isExist) {
          Log.i(TAG, "Try go download grey file:" + sourceGreyUrl);
-         com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(sourceGreyUrl, new ImageLoadingListener() {
+         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sourceGreyUrl, target(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -209,7 +222,7 @@ public class PuzzleManager {
       else {
          Log.i(TAG, "Download file:" + fileName + ", url:" + url);
 
-         ImageLoader.getInstance().loadImage(url, new ImageLoadingListener() {
+         ImageLoader.getInstance().displayImage(url, target(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
