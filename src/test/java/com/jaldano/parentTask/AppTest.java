@@ -15,11 +15,13 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 import com.jaldano.parentTask.cache.MySharedPreferences;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -28,12 +30,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import stub.server.StubServer;
 
 /** Base of the app's tests: one server stand-in per JVM, reseeded before each test. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public abstract class AppTest {
 	@Before
 	public void server() {
@@ -62,7 +68,13 @@ public abstract class AppTest {
 		} catch (InterruptedException e) {
 			// an idle looper task may interrupt the test thread; keep waiting
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A finger taps tab i of the main tab bar. */
+	public static void tapTab(Activity a, int i) {
+		((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(i).performClick();
+		settle(0);
 	}
 
 	/** Stores the seeded user as LoginActivity does after a good login. */

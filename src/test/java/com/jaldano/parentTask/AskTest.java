@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.jaldano.parentTask.activity.expert.AskExpertActivity;
@@ -33,6 +36,7 @@ import com.jaldano.parentTask.dialog.ImageBucketDialog;
 import com.jaldano.parentTask.dialog.WaitCallDialog;
 import com.jaldano.parentTask.fragment.AskSearchFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +124,19 @@ public class AskTest extends AppTest {
 		assertArrayEquals(png, StubServer.state().files.get(q.get("iUrl")));
 		waitFor(() -> lv.getAdapter().getCount() == 3);
 		assertEquals("宝宝湿疹怎么护理", field(lv, 0, "ask_title"));
+	}
+
+	@Test
+	public void albumPickerShowsGalleryPhoto() throws Exception {
+		MainActivity a = main("1");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		addToGallery(a, "DCIM/Camera/", "baby.png", png.toByteArray());
+		askTab(a).findViewById(R.id.ask_main_button).performClick();
+		latest().findViewById(R.id.dialog_ask_add_imageView).performClick();
+		final GridView grid = (GridView) latest().findViewById(R.id.image_bucket_grid);
+		waitFor(() -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0).findViewById(R.id.item_image_bucket_image)).getDrawable() != null);
+		assertEquals(40, ((ImageView) grid.getChildAt(0).findViewById(R.id.item_image_bucket_image)).getDrawable().getIntrinsicWidth());
 	}
 
 	@Test
@@ -270,7 +287,9 @@ public class AskTest extends AppTest {
 	}
 
 	private static Dialog expertProfile(AskExpertActivity e, int row, final String name) {
-		((ListView) e.findViewById(R.id.dialog_expert_listView)).performItemClick(null, row, row);
+		final ListView lv = (ListView) e.findViewById(R.id.dialog_expert_listView);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
+		lv.performItemClick(null, row, row);
 		final Dialog d = latest();
 		assertTrue(d instanceof ExpertInfoDialog);
 		waitFor(() -> text(d, R.id.edit_expertInfo_name).equals(name));

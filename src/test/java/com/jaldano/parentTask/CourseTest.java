@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentTabHost;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -36,7 +35,7 @@ public class CourseTest extends AppTest {
 	View myTab(String uid) {
 		loginAs(uid);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		tapTab(main, 4);
 		settle(0);
 		return main.getSupportFragmentManager().findFragmentByTag("我的").getView();
 	}

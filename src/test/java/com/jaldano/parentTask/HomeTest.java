@@ -48,7 +48,7 @@ public class HomeTest extends AppTest {
 	}
 
 	private View myTab() {
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		tapTab(main, 4);
 		settle(0);
 		return tab("我的").getView();
 	}

@@ -50,7 +50,7 @@ public class LoginTest extends AppTest {
 		FragmentTabHost tabs = (FragmentTabHost) a.findViewById(android.R.id.tabhost);
 		String[] names = { "首页", "问答", "话题", "互动", "我的" };
 		for (int t = 4; t >= 0; t--) {
-			tabs.setCurrentTab(t);
+			tapTab(a, t);
 			assertEquals(names[t], tabs.getCurrentTabTag());
 		}
 		assertEquals(0, tabs.getCurrentTab());

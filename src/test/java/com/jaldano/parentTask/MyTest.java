@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TabHost;
 import com.android.volley.toolbox.NetworkImageView;
 import com.jaldano.parentTask.activity.BuyBookActivity;
 import com.jaldano.parentTask.activity.MsgActivity;
@@ -63,9 +62,9 @@ public class MyTest extends AppTest {
 		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	/** Taps the "my" tab and returns its view. Robolectric's TabHost keeps its tabs to itself, so the tap is setCurrentTab. */
+	/** Taps the "my" tab and returns its view. */
 	static View myTab(MainActivity m) {
-		((TabHost) m.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		tapTab(m, 4);
 		settle(0);
 		return m.getSupportFragmentManager().findFragmentByTag("我的").getView();
 	}

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -56,7 +55,7 @@ public class NotepadTest extends AppTest {
 	NotepadDialog notepad(final int shown) {
 		loginAs("1");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		tapTab(main, 4);
 		settle(0);
 		main.getSupportFragmentManager().findFragmentByTag("我的").getView().findViewById(R.id.my_expand_notepad).performClick();
 		NotepadDialog d = (NotepadDialog) ShadowDialog.getLatestDialog();

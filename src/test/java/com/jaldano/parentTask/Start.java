@@ -11,10 +11,8 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start: `mvn -q test -Dtest=Start`. Plays the Android host: launches the manifest's launcher activity, prints its texts, writes target/start.png. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
 	@Test
 	public void start() throws Exception {

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentTabHost;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
@@ -41,7 +40,7 @@ public class TopicTest extends AppTest {
 	private ListView forum(String uid, final int rows) {
 		if (uid != null) loginAs(uid);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		tapTab(main, 2);
 		waitFor(() -> forumList() != null && forumList().getAdapter().getCount() == 3 + rows);
 		return forumList();
 	}
@@ -155,7 +154,8 @@ public class TopicTest extends AppTest {
 		assertEquals("回复王芳", box.getHint().toString());
 		box.setText("同意");
 		d.findViewById(R.id.topic_post_replyImage).performClick();
-		waitFor(() -> ((ViewGroup) item(r, 2).findViewById(R.id.topic_reply_toReply_LinearLayout)).getChildCount() == 2);
+		waitFor(() -> item(r, 2).findViewById(R.id.topic_reply_toReply_LinearLayout) instanceof ViewGroup
+				&& ((ViewGroup) item(r, 2).findViewById(R.id.topic_reply_toReply_LinearLayout)).getChildCount() == 2);
 		assertEquals(2, count("treply", "pid", "1", "rid", "1"));
 
 		item(r, 3).findViewById(R.id.topic_reply_LinearLayout).performLongClick();

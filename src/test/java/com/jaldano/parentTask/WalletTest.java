@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,7 +38,7 @@ public class WalletTest extends AppTest {
 	static View myTab(String uid) {
 		loginAs(uid);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((FragmentTabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+		tapTab(a, 4);
 		settle(0);
 		return a.getSupportFragmentManager().findFragmentByTag("我的").getView();
 	}
