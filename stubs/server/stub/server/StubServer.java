@@ -139,8 +139,13 @@ public final class StubServer {
 			b = state().files.get(path);
 		}
 		if (b == null && (path.startsWith("img/") || path.startsWith("upload/"))) b = Png.forName(path);
+		boolean video = path.startsWith("video/");
+		synchronized (state()) {
+			// a video's address: a placeholder MP4 holding only its file-type box
+			if (b == null && video && state().first("video", "videoLink", path.substring(6)) != null) b = "\0\0\0\u0010ftypisom\0\0\0\0".getBytes(StandardCharsets.ISO_8859_1);
+		}
 		if (b == null) send(ex, 404, "text/plain", new byte[0]);
-		else send(ex, 200, path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png", b);
+		else send(ex, 200, video ? "video/mp4" : path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png", b);
 	}
 
 	private static void form(Req q, String s) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jaldano.parentTask.activity.PlayerActivity;
 import com.jaldano.parentTask.activity.VideoActivity;
@@ -126,11 +127,19 @@ public class CourseTest extends AppTest {
 		waitFor(() -> grid.getChildCount() == 3 && text(grid.getChildAt(0), R.id.item_video_title).length() > 0);
 		assertEquals("亲子手工：纸盘小鱼", text(grid.getChildAt(0), R.id.item_video_title));
 		assertEquals("1520次", text(grid.getChildAt(0), R.id.item_video_count));
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		Intent play = shadowOf(videos).getNextStartedActivity();
-		assertEquals("XMTI0NTU2MDk3", play.getStringExtra("vid"));
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-		assertEquals("正在播放：XMTI0NTU2MDk3", text(player.getWindow().getDecorView(), R.id.player_title));
+		String[][] shown = { { "XMTI0NTU2MDk3", "儿歌：小星星" }, { "XMTI0NTU2MDk4", "宝宝辅食：南瓜粥" } };
+		for (int i = 1; i <= 2; i++) {
+			grid.performItemClick(grid.getChildAt(i), i, i);
+			Intent play = shadowOf(videos).getNextStartedActivity();
+			assertEquals(shown[i - 1][0], play.getStringExtra("vid"));
+			final PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+			final VideoView video = (VideoView) player.findViewById(R.id.player_video);
+			waitFor(() -> shadowOf(video).getVideoURIString() != null);
+			assertEquals(videos.getString(R.string.url_videoInfoHost) + "/video/" + shown[i - 1][0], shadowOf(video).getVideoURIString());
+			assertEquals("正在播放：" + shown[i - 1][1], text(player, R.id.player_title));
+			player.findViewById(R.id.player_close).performClick();
+			assertTrue(player.isFinishing());
+		}
 	}
 
 	@Test
