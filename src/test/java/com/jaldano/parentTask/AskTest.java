@@ -237,6 +237,29 @@ public class AskTest extends AppTest {
 	}
 
 	@Test
+	public void homeSearchOpensHotTabOnItsMatches() {
+		MainActivity a = main("1");
+		String[][] searches = { { "打人", "孩子总是打人怎么办" }, { "睡觉", "孩子晚上不肯睡觉" }, { "咬人", null } };
+		for (String[] s : searches) {
+			tapTab(a, 0);
+			View home = tab(a, "首页").getView();
+			((EditText) home.findViewById(R.id.home_ask_keyword_EditText)).setText(s[0]);
+			home.findViewById(R.id.home_ask_search_button).performClick();
+			settle(0);
+			assertTrue(tab(a, "问答").getView().findViewById(R.id.ask_hot_button).isSelected());
+			View hot = tab(a, "问答").getChildFragmentManager().findFragmentById(R.id.ask_tab_content).getView();
+			final ListView found = (ListView) hot.findViewById(R.id.ask_search_listView);
+			waitFor(() -> found.getAdapter() != null);
+			assertEquals(View.VISIBLE, hot.findViewById(R.id.ask_search_scrollView).getVisibility());
+			assertEquals(s[1] == null ? 0 : 1, found.getAdapter().getCount());
+			if (s[1] != null) assertEquals(s[1], field(found, 0, "a_title"));
+		}
+		tapTab(a, 0);
+		tapTab(a, 1);
+		assertTrue(tab(a, "问答").getView().findViewById(R.id.ask_main_button).isSelected());
+	}
+
+	@Test
 	public void searchFindsArticles() {
 		MainActivity a = main("1");
 		View hot = hotTab(a);

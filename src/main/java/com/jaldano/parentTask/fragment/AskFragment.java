@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jaldano.parentTask.MainActivity;
 import com.jaldano.parentTask.R;
 import com.jaldano.parentTask.widget.TabButton;
 import com.lidroid.xutils.ViewUtils;
@@ -40,9 +42,11 @@ public class AskFragment extends Fragment implements View.OnClickListener {
 		mainBtn.setOnClickListener(this);
 		hotBtn.setOnClickListener(this);
 
-		// Selects the main tab on every view creation. This must come after injection and listener
+		// Selects a tab on every view creation: the hot tab when home left a search keyword, which
+		// the hot tab then searches, else the main tab. This must come after injection and listener
 		// setup, because onClick reads both buttons.
-		onClick(mainBtn);
+		Object keyWord = MainActivity.getInstance().getTag();
+		onClick(keyWord instanceof String && !TextUtils.isEmpty((String) keyWord) ? hotBtn : mainBtn);
 
 		MobclickAgent.onEvent(getActivity(), "inAskPage");
 

@@ -106,7 +106,12 @@ public class AskHotFragment extends Fragment {
 				refreshData(true);
 			}
 		});
-		refreshData(false);
+		// A keyword from home runs its search in place of the hot list, which the search hides.
+		if (searchText.length() > 0) {
+			refreshData_search();
+		} else {
+			refreshData(false);
+		}
 
 		askInfoDialog = new AskInfoDialog(mActivity);
 		askHotInfoDialog = new AskHotInfoDialog(mActivity);
@@ -118,7 +123,7 @@ public class AskHotFragment extends Fragment {
 
 	/**
 	 * Takes a search keyword left on MainActivity's tag, copies it into the search box and clears
-	 * the tag so it applies only once. The search itself is not started here.
+	 * the tag so it applies only once. onCreateView then searches it.
 	 */
 	public void init() {
 		Log.e(TAG, "init");
