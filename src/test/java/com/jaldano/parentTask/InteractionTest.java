@@ -116,24 +116,39 @@ public class InteractionTest extends AppTest {
 	}
 
 	@Test
-	public void browseCategoryListDetailAndBack() {
+	public void browseListWithBannerDetailAndBack() {
 		openTab();
 		tab.getView().findViewById(R.id.interaction_home_button).performClick();
 		settle(0);
-		tapRow(list(await(InteractionMainFragment.class).getView(), R.id.interaction_listView), "户外探索");
-		ListView lv = list(await(InteractionListFragment.class).getView(), R.id.interaction_list_listView);
-		tapRow(lv, "观察蚂蚁");
-		assertEquals("观察蚂蚁", infoTitle());
-		TextView flowers = (TextView) shown().getView().findViewById(R.id.interaction_info_flower);
-		assertEquals("3", flowers.getText().toString());
+		tapRow(list(await(InteractionMainFragment.class).getView(), R.id.interaction_listView), "亲子游戏");
+		final ListView lv = list(await(InteractionListFragment.class).getView(), R.id.interaction_list_listView);
+		waitFor(() -> rows(lv) == 3 && lv.getHeaderViewsCount() == 2);
+		assertTrue(lv.findViewById(R.id.header_interaction_pager).isShown());
+		assertTrue(row(lv, "猜猜我是谁") >= 0 && row(lv, "纸杯电话") >= 0);
+		View first = AppTest.row(lv, 0);
+		assertTrue(has(first, "一起搭积木"));
+		lv.performItemClick(first, lv.getHeaderViewsCount(), 0);
+		assertEquals("一起搭积木", infoTitle());
 
 		main.onBackPressed();
 		settle(0);
-		await(InteractionTaskFragment1.class);
+		final ListView back = list(await(InteractionListFragment.class).getView(), R.id.interaction_list_listView);
+		waitFor(() -> rows(back) == 3 && back.getHeaderViewsCount() == 2);
+		View pager = back.findViewById(R.id.header_interaction_pager);
+		long t = android.os.SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+		assertEquals("一起搭积木", infoTitle());
+		main.onBackPressed();
+		settle(0);
+		await(InteractionListFragment.class);
+		main.onBackPressed();
+		settle(0);
+		await(InteractionMainFragment.class);
 		main.onBackPressed();
 		settle(0);
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-		assertTrue(shown() instanceof InteractionTaskFragment1);
+		assertTrue(shown() instanceof InteractionMainFragment);
 	}
 
 	@Test
@@ -185,12 +200,14 @@ public class InteractionTest extends AppTest {
 		final Dialog form = dialogWith(R.id.dialog_task_custom_add);
 		assertTrue(form.isShowing());
 		assertEquals(drawn.get("titleForInsert"), ((TextView) form.findViewById(R.id.dialog_task_custom_title_editText)).getText().toString());
+		assertTrue(((android.widget.CompoundButton) form.findViewById(R.id.dialog_task_custom_remind_Switch)).isChecked());
 		pickServerTime(form);
 		form.findViewById(R.id.dialog_task_custom_add).performClick();
 		waitFor(() -> !form.isShowing());
 		List<Map<String, String>> added = StubServer.state().where("task", "uid", "1", "trid", drawn.get("id"));
 		assertEquals(1, added.size());
 		assertEquals(drawn.get("titleForInsert"), added.get(0).get("content"));
+		assertEquals("1", added.get(0).get("alarm"));
 		await(InteractionTaskFragment1.class);
 	}
 }

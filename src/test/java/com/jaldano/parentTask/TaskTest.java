@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +91,12 @@ public class TaskTest extends AppTest {
 		assertEquals(3, lv.getAdapter().getCount());
 		assertEquals("本月孩子给您点亮了1朵小红花", text(week, R.id.task_text_content1));
 		assertFalse(text(week, R.id.task_week_1_cDay).isEmpty());
+		ViewGroup strip = (ViewGroup) week.findViewById(R.id.task_week_1_layout).getParent();
+		for (int i = 1; i < 7; i++) {
+			int day = Integer.parseInt(((TextView) ((ViewGroup) strip.getChildAt(i)).getChildAt(1)).getText().toString());
+			int before = Integer.parseInt(((TextView) ((ViewGroup) strip.getChildAt(i - 1)).getChildAt(1)).getText().toString());
+			assertTrue("week strip out of date order", day == before + 1 || day == 1);
+		}
 
 		View row = rowWith(lv, "【动手】一起搭积木");
 		row.findViewById(R.id.task_item_checkIcon).performClick();

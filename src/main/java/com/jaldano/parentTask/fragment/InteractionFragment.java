@@ -216,6 +216,7 @@ public class InteractionFragment extends BaseFragment{
 			backBtn.setVisibility(View.VISIBLE);
 			addBtn.setVisibility(View.GONE);
 			list_id = id;
+			isList = true;
 			backEnum = BackEnum.LIST;
 			taskBtn.setSelected(false);
 			homeBtn.setSelected(true);

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Shows a task's pull-to-refresh list, with an optional image pager on top. The pager is built
- * only when the header request returns at least one image, and it then occupies list position 0.
+ * only when the header request returns at least one image, and it is then the list's header view.
  */
 public class InteractionListFragment extends Fragment {
 
@@ -77,8 +77,7 @@ public class InteractionListFragment extends Fragment {
 	 */
 	private int clickHeaderImageNum = -1;// 点击切换的图片位置
 	/**
-	 * -1 or 0 means there is no header. Item positions are shifted by one only when this is above
-	 * 0.
+	 * -1 or 0 means there is no header.
 	 */
 	private int headerImageCount = -1;// 切换图片的总数量
 	private ImageView[] tips;// 上方切换图片的指示点
@@ -143,7 +142,7 @@ public class InteractionListFragment extends Fragment {
 			long id) {
 		InteractionFragment ifgmt = InteractionFragment.getInstance();
 		if (ifgmt != null) {
-			ifgmt.showInfoFragment((String) ((Map<?, ?>) parent.getItemAtPosition(position)).get(
+			ifgmt.showInfoFragment2((String) ((Map<?, ?>) parent.getItemAtPosition(position)).get(
 					"i_adid"), false);
 		}
 	}
@@ -157,6 +156,7 @@ public class InteractionListFragment extends Fragment {
 			if (isPullUp) {
 				refreshList(isPullUp);// 仅刷新列表数据
 			} else {
+				listView.getRefreshableView().removeHeaderView(mHeader);
 				hlistData.clear();
 				blistData.clear();
 				String uid = myShared.getValue("uid", "");
@@ -248,7 +248,7 @@ public class InteractionListFragment extends Fragment {
 					InteractionFragment ifgmt = InteractionFragment
 							.getInstance();
 					if (ifgmt != null) {
-						ifgmt.showInfoFragment(
+						ifgmt.showInfoFragment2(
 								(String) hlistData.get(clickHeaderImageNum)
 										.get("id"), false);
 					}
@@ -281,6 +281,8 @@ public class InteractionListFragment extends Fragment {
 			// tap before any swipe should open image 0.
 			clickHeaderImageNum = 0;
 			mPager.setCurrentItem(0);
+
+			listView.getRefreshableView().addHeaderView(mHeader, null, false);
 		}
 	}
 
@@ -370,36 +372,15 @@ public class InteractionListFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			InteractionListItemHolder holder = null;
 			if (convertView == null) {
-				// Position 0 returns the header view directly when a header exists; no holder is
-				// attached to it.
-				if ((position == 0 && headerImageCount > 0 && convertView == null && mHeader != null)) {
-					convertView = mHeader;
-					return convertView;
-				} else {
-					convertView = mInflater.inflate(
-							R.layout.item_interaction_list, null);
-					holder = new InteractionListItemHolder();
-					ViewUtils.inject(holder, convertView);
-					convertView.setTag(holder);
-				}
+				convertView = mInflater.inflate(
+						R.layout.item_interaction_list, null);
+				holder = new InteractionListItemHolder();
+				ViewUtils.inject(holder, convertView);
+				convertView.setTag(holder);
 			} else {
 				holder = (InteractionListItemHolder) convertView.getTag();
 			}
-
-			if (position <= 0 && headerImageCount >= 1) {
-				convertView = mHeader;
-			} else {
-				// Holder is null when the recycled view is the header, which has no tag, so a
-				// fresh row is inflated instead of reusing it.
-				if (holder == null) {
-					convertView = mInflater.inflate(
-							R.layout.item_interaction_list, null);
-					holder = new InteractionListItemHolder();
-					ViewUtils.inject(holder, convertView);
-					convertView.setTag(holder);
-				}
-				holder.initData(position);
-			}
+			holder.initData(position);
 			return convertView;
 		}
 	}
