@@ -132,6 +132,7 @@ public class HomeTest extends AppTest {
 		sign.findViewById(R.id.dialog_home_sign_rule).performClick();
 		assertFalse(sign.isShowing());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof IntegralRuleDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, text(ShadowDialog.getLatestDialog(), R.id.integral_rule_content).split("\n").length);
 		ShadowDialog.getLatestDialog().dismiss();
 		// the same day again: the stand-in refuses, the points stay
 		root.findViewById(R.id.home_sign_imageView).performClick();
