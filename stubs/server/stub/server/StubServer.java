@@ -126,8 +126,13 @@ public final class StubServer {
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
+		send(ex, status, type, b, b.length == 0 ? -1 : b.length);
+	}
+
+	/** length 0 sends no Content-Length: the body goes out chunked. */
+	private static void send(HttpExchange ex, int status, String type, byte[] b, long length) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+		ex.sendResponseHeaders(status, length);
 		try (OutputStream o = ex.getResponseBody()) {
 			o.write(b);
 		}
@@ -138,14 +143,16 @@ public final class StubServer {
 		synchronized (state()) {
 			b = state().files.get(path);
 		}
-		if (b == null && (path.startsWith("img/") || path.startsWith("upload/"))) b = Png.forName(path);
+		// a placeholder is drawn as it is asked for and streamed without a length, as an image server does
+		boolean drawn = b == null && (path.startsWith("img/") || path.startsWith("upload/"));
+		if (drawn) b = Png.forName(path);
 		boolean video = path.startsWith("video/");
 		synchronized (state()) {
 			// a video's address: a placeholder MP4 holding only its file-type box
 			if (b == null && video && state().first("video", "videoLink", path.substring(6)) != null) b = "\0\0\0\u0010ftypisom\0\0\0\0".getBytes(StandardCharsets.ISO_8859_1);
 		}
 		if (b == null) send(ex, 404, "text/plain", new byte[0]);
-		else send(ex, 200, video ? "video/mp4" : path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png", b);
+		else send(ex, 200, video ? "video/mp4" : path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png", b, drawn ? 0 : b.length);
 	}
 
 	private static void form(Req q, String s) {

@@ -325,6 +325,8 @@ public class AskTest extends AppTest {
 		askTab(a).findViewById(R.id.ask_expert_button).performClick();
 		AskExpertActivity e = experts(a);
 		Dialog d = expertProfile(e, 1, "刘老师");
+		final ImageView head = (ImageView) d.findViewById(R.id.edit_expertInfo_head);
+		waitFor(() -> head.getDrawable() != null);
 		assertEquals("情绪管理、亲子沟通", text(d, R.id.expert_info_point));
 		assertEquals("1", text(d, R.id.expert_reply));
 		assertEquals("3元/分钟", text(d, R.id.eask_phone1));

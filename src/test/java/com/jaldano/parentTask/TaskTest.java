@@ -183,6 +183,8 @@ public class TaskTest extends AppTest {
 		d.show();
 		final TextView points = (TextView) d.findViewById(R.id.achievement_points);
 		waitFor(() -> points.getText().length() > 0 && puzzle(2, 1).exists());
+		final ViewGroup medals = (ViewGroup) d.findViewById(R.id.achievement_icons);
+		waitFor(() -> medals.getChildCount() > 0 && ((ImageView) medals.getChildAt(0)).getDrawable() != null);
 		assertEquals("20学币", points.getText().toString());
 		assertEquals("2", ((TextView) d.findViewById(R.id.achievement_puzzle_remainder)).getText().toString());
 		assertEquals(1, ((ListView) d.findViewById(R.id.dialog_interactive_listView)).getAdapter().getCount());

@@ -90,7 +90,7 @@ public class AsyncImage extends AsyncTask<String, Integer, Bitmap>{
 		HttpURLConnection connection = null;
 		try {
 			String httpUrl = params[0];
-			if(httpUrl.indexOf("http://") <= -1){
+			if(httpUrl.indexOf("http://") <= -1 && httpUrl.indexOf("https://") <= -1){
 				httpUrl = String.format("%s/%s", context.getString(R.string.url_server), httpUrl);
 			}
 			URL url = new URL(httpUrl);
@@ -105,8 +105,8 @@ public class AsyncImage extends AsyncTask<String, Integer, Bitmap>{
 			if(bitmap == null){
 				connection = (HttpURLConnection) url.openConnection();
 				connection.connect();
-				// The header length is both the progress denominator and the byte count passed to
-				// the decoder.
+				// The header length is the progress denominator; it is -1 when the server sends
+				// none, so the decoder takes the bytes received.
 				int MAX = connection.getContentLength();
 				InputStream inputStream = connection.getInputStream();
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -117,8 +117,9 @@ public class AsyncImage extends AsyncTask<String, Integer, Bitmap>{
 					outputStream.write(buf, 0, len);
 					processBarNum += len;
 		            // Progress is the percentage of bytes received so far, e.g. 512 of 2048 bytes
-		            // gives 25.
-		            publishProgress(new Double((processBarNum * 1.0 / MAX) * 100).intValue());
+		            // gives 25; without a length header there is none to show.
+		            if (MAX > 0)
+		            	publishProgress(new Double((processBarNum * 1.0 / MAX) * 100).intValue());
 				}
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -126,7 +127,7 @@ public class AsyncImage extends AsyncTask<String, Integer, Bitmap>{
 				options.inInputShareable = true;
 				options.inPurgeable = true;
 				bitmap = BitmapFactory.decodeByteArray(outputStream.toByteArray(),
-						0, MAX, options);
+						0, outputStream.size(), options);
 				inputStream.close();
 				//以下实现了本地图片缓存功能
 				BitmapUtil.saveImg(bitmap, localImgPath);
@@ -134,7 +135,7 @@ public class AsyncImage extends AsyncTask<String, Integer, Bitmap>{
 		} catch (Exception e) {
 			// Errors are stored, not thrown. onPostExecute shows them as a toast, even when a
 			// bitmap was also produced.
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e));
 			errinfo = e.getMessage();
 		}
 		return bitmap;

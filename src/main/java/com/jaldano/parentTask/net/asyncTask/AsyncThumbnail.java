@@ -98,8 +98,9 @@ public class AsyncThumbnail extends AsyncTask<String, Integer, Bitmap>{
 					outputStream.write(buf, 0, len);
 					processBarNum += len;
 		            // Progress is the percentage of bytes received so far, e.g. 256 of 1024 bytes
-		            // gives 25.
-		            publishProgress(new Double((processBarNum * 1.0 / MAX) * 100).intValue());
+		            // gives 25; without a length header (-1) there is none to show.
+		            if (MAX > 0)
+		            	publishProgress(new Double((processBarNum * 1.0 / MAX) * 100).intValue());
 				}
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -107,7 +108,7 @@ public class AsyncThumbnail extends AsyncTask<String, Integer, Bitmap>{
 				options.inInputShareable = true;
 				options.inPurgeable = true;
 				bitmap = BitmapFactory.decodeByteArray(outputStream.toByteArray(),
-						0, MAX, options);
+						0, outputStream.size(), options);
 				inputStream.close();
 				//以下实现了本地图片缓存功能
 				BitmapUtil.saveImg(bitmap, localImgPath);
