@@ -127,6 +127,7 @@ public class PuzzleDialog extends Dialog{
 	public void refreshData(){
 		// Old entries are dropped before the request. The list is rebuilt only from the response.
 		listData.clear();
+		if (puzzAdapter != null) puzzAdapter.notifyDataSetChanged();
 		
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("uid", myShared.getValue("uid", ""));
@@ -244,7 +245,7 @@ public class PuzzleDialog extends Dialog{
 			// grey image is used, with lit pieces drawn when urlsForLight is set.
 			if (url.isEmpty()) {
 				url = (String) listData.get(mPosition).get("url_col");
-				if(url.indexOf("http://")>-1){
+				if(url.indexOf("http://")>-1 || url.indexOf("https://")>-1){
 					mUrl = url;
 				}else{	
 					mUrl = String.format("%s/%s", context.getString(R.string.url_server),url);
@@ -252,7 +253,7 @@ public class PuzzleDialog extends Dialog{
 				
 				ImageLoader.getInstance().displayImage(mUrl, image, options);
 			}else if(!TextUtils.isEmpty(url)){
-				if(url.indexOf("http://")>-1){
+				if(url.indexOf("http://")>-1 || url.indexOf("https://")>-1){
 					mUrl = url;
 				}else{	
 					mUrl = String.format("%s/%s", context.getString(R.string.url_server),url);

@@ -148,7 +148,7 @@ public class PuzzlePopupDialog extends Dialog{
 								puzzleManager.loadImage(image);
 							}else{
 								String mUrl;
-								if(imgUrl.indexOf("http://")>-1){
+								if(imgUrl.indexOf("http://")>-1 || imgUrl.indexOf("https://")>-1){
 									mUrl = imgUrl;
 								}else{	
 									mUrl = String.format("%s/%s", context.getString(R.string.url_server),imgUrl);

@@ -84,7 +84,7 @@ public class PuzzleImageView extends AnimateImageView {
     }
 
     public void setImageUrl(String url, ImageLoader imageLoader) {
-        if (url.indexOf("http://") > -1) {
+        if (url.indexOf("http://") > -1 || url.indexOf("https://") > -1) {
             mUrl = url;
         } else {
             mUrl = String.format("%s/%s", getResources().getString(R.string.url_server), url);
@@ -162,11 +162,12 @@ public class PuzzleImageView extends AnimateImageView {
                         canvas.drawBitmap(srcBitmap, 0, 0, null);
                         // bmpLength is the number of pieces that must arrive before composing.
                         bmpLength = puzzleUrls.length;
+                        bmpSize = 0;
 
                         for (int i = 0; i < bmpLength; i++) {
                             String p = puzzleUrls[i].trim();
                             String url = null;
-                            if (p.indexOf("http://") > -1) {
+                            if (p.indexOf("http://") > -1 || p.indexOf("https://") > -1) {
                                 url = p;
                             } else {
                                 url = String.format("%s/%s", getResources().getString(R.string.url_server), p);
@@ -193,6 +194,7 @@ public class PuzzleImageView extends AnimateImageView {
      **/
     private void loadUrls(String url, final int i) {
         Log.e(TAG, String.format("url:%s, index:%s.", url, i));
+        final Bitmap[] set = bitmaps;
 
         mImageContainerTemp = mImageLoader.get(url, new ImageListener() {
             @Override
@@ -204,8 +206,8 @@ public class PuzzleImageView extends AnimateImageView {
             public void onResponse(ImageContainer response,
                                    boolean isImmediate) {
                 // Pieces arriving before the base image loads, or after setImageUrl cleared
-                // bitmaps, are dropped.
-                if (srcBitmap == null || bitmaps == null) {
+                // bitmaps or a new set began, are dropped.
+                if (srcBitmap == null || bitmaps != set) {
                     return;
                 }
 
@@ -240,12 +242,9 @@ public class PuzzleImageView extends AnimateImageView {
                     String localImgPath = "/cache/puzzleTemp.png";
                     BitmapUtil.saveImg(puzzleBitmap, localImgPath);
 
-                    // Pieces are recycled only after drawing and saving; their pixels now live in
-                    // puzzleBitmap.
-                    for (Bitmap w : bitmaps) {
-                        if (w != null)
-                            w.recycle();
-                    }
+                    // The pieces belong to the image loader's cache, which hands them out again, so
+                    // they are let go, not recycled; their pixels now live in puzzleBitmap.
+                    bitmaps = null;
 
                     // Counters reset so the next base image starts a new count.
                     bmpSize = bmpLength = 0;

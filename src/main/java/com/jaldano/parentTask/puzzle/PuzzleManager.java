@@ -73,7 +73,7 @@ public class PuzzleManager {
 
    public void setImageUrl(String url) {
 
-      if (url.indexOf("http://") > -1) {
+      if (url.indexOf("http://") > -1 || url.indexOf("https://") > -1) {
          sourceGreyUrl = url;
       }
       else {
@@ -81,6 +81,8 @@ public class PuzzleManager {
       }
       puzzleUrls = null;
       packBitmaps = null;
+      srcGreyBitmap = null;
+      allLoadedPackPng = 0;
 
       // 先去下载灰图，
       final String localGreyFileName = getCachePath() + getName(url);
@@ -103,7 +105,8 @@ public class PuzzleManager {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-
+               // The grey image of an earlier puzzle is not this one's base.
+               if (!imageUri.equals(sourceGreyUrl)) return;
                srcGreyBitmap = loadedImage;
 
                savePngBitmap(srcGreyBitmap, localGreyFileName);
@@ -179,7 +182,7 @@ public class PuzzleManager {
          String p = puzzleUrls[i].trim();
 
          String url = null;
-         if (p.indexOf("http://") > -1) {
+         if (p.indexOf("http://") > -1 || p.indexOf("https://") > -1) {
             url = p;
          }
          else {
@@ -221,6 +224,7 @@ public class PuzzleManager {
       }
       else {
          Log.i(TAG, "Download file:" + fileName + ", url:" + url);
+         final Bitmap[] set = packBitmaps;
 
          ImageLoader.getInstance().displayImage(url, target(), new ImageLoadingListener() {
             @Override
@@ -241,6 +245,8 @@ public class PuzzleManager {
 
                try {
                   lock.lock();
+                  // A piece of an earlier puzzle is not counted in this one.
+                  if (packBitmaps != set) return;
 
                   String fileName = getCachePath() + getName(url);
                   savePngBitmap(loadedImage, fileName);
@@ -283,8 +289,8 @@ public class PuzzleManager {
       boolean isSuccess = false;
       while (!isSuccess) {
          try {
-            // There is no earlier canvasBitmap on the first run; the exception from recycling null
-            // is swallowed.
+            // There is no earlier canvasBitmap on the first run or once one is shown; the exception
+            // from recycling null is swallowed.
             canvasBitmap.recycle();
          }
          catch (Exception e) {
@@ -345,6 +351,7 @@ public class PuzzleManager {
 
             if (mImageView != null) {
                mImageView.setImageBitmap(canvasBitmap);
+               canvasBitmap = null;
             }
          }
          catch (Exception e) {

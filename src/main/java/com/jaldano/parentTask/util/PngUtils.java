@@ -46,10 +46,11 @@ public class PngUtils {
 
 	/**
 	 * clear() empties the old list before the reference is replaced, which also empties it for
-	 * anyone still holding it.
+	 * anyone still holding it; the same list passed again is kept.
 	 */
 	public void setPngs(List<String> newPngs) {
-		pngs.clear();
+		if (pngs != newPngs)
+			pngs.clear();
 
 		pngs = newPngs;
 	}
@@ -74,7 +75,7 @@ public class PngUtils {
 			}
 
 			// ready to download files.
-			checkAndDownloadPng(grayPath);
+			String grayFile = checkAndDownloadPng(grayPath);
 
 			for (int i = 0; i < pngs.size(); i++) {
 				// The first pass stored URLs. This pass replaces them with the local cache paths
@@ -83,7 +84,7 @@ public class PngUtils {
 				checkAndDownloadPng(pngs.get(i));
 			}
 
-			String file = grayPath;
+			String file = grayFile;
 			Bitmap bSrc = getBitmap(file);
 			Bitmap bW[] = new Bitmap[array.length];
 

@@ -74,7 +74,8 @@ public class TimeUtils {
 
 	public static String getCNDate(String time_str) {
 		Date d = string2date(time_str);
-		return formatTime(d);
+		// A string that does not parse is shown as given.
+		return d == null ? time_str : formatTime(d);
 	}
 
 	public static void main(String[] args) {

@@ -69,14 +69,14 @@ public class AsyncString {
     public AsyncString execute(String url) {
         Log.v(TAG, "url " + requestId + ":" + url);
 
-        if (activity != null) {
+        if (activity != null && subStatus) {
             mLoadingDialog = new LoadingDialog();
             mLoadingDialog.setMsg(loadText);
             mLoadingDialog.show(activity.getFragmentManager(), loadText);
         }
 
         // subStatus is cleared while a request is in flight, so execute calls made before a
-        // listener sets it back to true send nothing.
+        // listener sets it back to true send nothing and show no dialog.
         if (subStatus) {
             subStatus = false;
             // Any method other than POST, including null, maps to GET.
