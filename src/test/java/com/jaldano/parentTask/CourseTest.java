@@ -1,6 +1,7 @@
 package com.jaldano.parentTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,12 @@ public class CourseTest extends AppTest {
 		waitFor(() -> rows(col) == 2);
 		assertEquals("语言发展", text(columns.getWindow().getDecorView(), R.id.dialog_column_label));
 		assertEquals("3岁  第1周", text(row(col, 0), R.id.item_column_age));
+		synchronized (StubServer.state()) {
+			pull(columns.findViewById(R.id.dialog_course_coulumn_listView), false);
+			settle(100);
+			assertNull(col.findViewById(R.id.item_column_age));
+		}
+		waitFor(() -> rows(col) == 2 && col.findViewById(R.id.item_column_age) != null);
 		columns.findViewById(R.id.dialog_course_column_close).performClick();
 		assertTrue(!columns.isShowing() && lessons.isShowing());
 
@@ -100,12 +107,16 @@ public class CourseTest extends AppTest {
 		pull(ptr, true);
 		waitFor(() -> rows(cl) == 3);
 		assertEquals(" 4岁  第1周", text(row(cl, 2), R.id.item_course_week));
-		pull(ptr, false);
+		synchronized (StubServer.state()) {
+			pull(ptr, false);
+			settle(100);
+			assertNull(cl.findViewById(R.id.item_course_week));
+		}
 		waitFor(() -> rows(cl) == 2);
 	}
 
 	@Test
-	public void aCourseGoneFromTheServerShowsItsError() {
+	public void aCourseGoneOrBrokenOnTheServerShowsItsError() {
 		myTab("1").findViewById(R.id.my_expand_course).performClick();
 		CourseDialog courses = (CourseDialog) ShadowDialog.getLatestDialog();
 		final ListView cl = list(courses, R.id.dialog_course_listView);
@@ -117,6 +128,18 @@ public class CourseTest extends AppTest {
 		final ListView ll = list(ShadowDialog.getLatestDialog(), R.id.dialog_course_content_listView);
 		waitFor(() -> "课程不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, rows(ll));
+
+		ll.getRootView().findViewById(R.id.dialog_course_content_close).performClick();
+		cl.performItemClick(row(cl, 1), cl.getHeaderViewsCount() + 1, 1);
+		waitFor(() -> ll.findViewById(R.id.item_course_title) != null);
+		ll.getRootView().findViewById(R.id.dialog_course_content_close).performClick();
+		synchronized (StubServer.state()) {
+			StubServer.state().get("lesson", "3").remove("title");
+		}
+		cl.performItemClick(row(cl, 1), cl.getHeaderViewsCount() + 1, 1);
+		waitFor(() -> "数据解析出错".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		settle(100);
+		assertNull(ll.findViewById(R.id.item_course_title));
 	}
 
 	@Test

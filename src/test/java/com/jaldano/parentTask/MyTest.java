@@ -169,6 +169,14 @@ public class MyTest extends AppTest {
 		waitFor(() -> wlist.getAdapter().getCount() == 3);
 		assertEquals(Arrays.asList(15.5, 16.2, 16.8), chart(d));
 		assertEquals("16.8", StubServer.state().where("weight", "cid", "1").get(2).get("weight"));
+
+		d.findViewById(R.id.dialog_hw_close).performClick();
+		myTab((MainActivity) d.getOwnerActivity()).findViewById(R.id.my_expand_HW).performClick();
+		assertEquals("cm", text(d.getWindow().getDecorView(), R.id.edit_hw_unit));
+		enter(d, "108");
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 4);
+		assertEquals("108", StubServer.state().where("height", "cid", "1").get(3).get("height"));
+		assertEquals(3, StubServer.state().where("weight", "cid", "1").size());
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class NotepadTest extends AppTest {
 	}
 
 	@Test
-	public void pullUpLoadsTheNextPage() {
+	public void pullUpLoadsTheNextPageAndPullDownStartsOver() {
 		StubServer.state().all("conf").get(0).put("pageSize", "1");
 		NotepadDialog d = notepad(1);
 		final ListView l = list(d);
@@ -148,6 +148,12 @@ public class NotepadTest extends AppTest {
 		pull(d.findViewById(R.id.dialog_notepad_listView), true);
 		waitFor(() -> rows(l) == 2);
 		assertEquals("明明今天第一次自己穿好了鞋子！", text(row(l, 1), R.id.item_notepad_content));
+		synchronized (StubServer.state()) {
+			pull(d.findViewById(R.id.dialog_notepad_listView), false);
+			settle(100);
+			assertNull(l.findViewById(R.id.item_notepad_content));
+		}
+		waitFor(() -> rows(l) == 1);
 	}
 
 	@Test

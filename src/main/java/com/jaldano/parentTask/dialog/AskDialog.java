@@ -213,6 +213,7 @@ public class AskDialog extends Dialog implements View.OnClickListener{
 	 */
 	public void init(){
 		listItem.clear();
+		if (askEditAdapter != null) askEditAdapter.notifyDataSetChanged();
 		titleText.setText("");
 		contentText.setText("");
 		imageBucketDialog = new ImageBucketDialog(context);

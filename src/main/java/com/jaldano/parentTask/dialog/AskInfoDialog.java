@@ -253,6 +253,7 @@ public class AskInfoDialog extends Dialog {
 						// shown, in the WebView.
 						if (InfoType.SYSTEM == infoType) {
 							// 热点问题详情处理----隐藏不必要的问答项
+							titleText.setVisibility(View.VISIBLE);
 							user_ask_layout.setVisibility(View.GONE);
 							user_ask_layout2.setVisibility(View.GONE);
 							expert_answer_layout1.setVisibility(View.GONE);
@@ -268,15 +269,19 @@ public class AskInfoDialog extends Dialog {
 							// through.
 							contentText.setBackgroundColor(0x00000000);
 							contentText.getSettings().setDefaultTextEncodingName("UTF-8");
-							// The charset in the MIME type makes the WebView decode the content as
-							// UTF-8, so Chinese text displays correctly.
-							contentText.loadData(jo.getString("content"), "text/html; charset=UTF-8", null);
+							// Loaded as UTF-8 text rather than a data URL, so Chinese text displays
+							// correctly and "#" or "%" in the content is kept as it is.
+							contentText.loadDataWithBaseURL(null, jo.getString("content"), "text/html", "utf-8", null);
 							contentText.reload();
 
 						} else {
 							timeText.setText(jo.getString("time"));
 
 							titleText.setVisibility(View.GONE);
+							user_ask_layout.setVisibility(View.VISIBLE);
+							user_ask_layout2.setVisibility(View.VISIBLE);
+							expert_answer_layout1.setVisibility(View.VISIBLE);
+							mView1.setVisibility(View.VISIBLE);
 							replyText.setVisibility(View.VISIBLE);
 							da.setVisibility(View.VISIBLE);
 							contentText.setVisibility(View.GONE);
@@ -359,6 +364,7 @@ public class AskInfoDialog extends Dialog {
 								replyText.setVisibility(View.VISIBLE);
 								askhot_recommend.setVisibility(View.GONE);
 								expert_reply_layout.setVisibility(View.VISIBLE);
+								mView2.setVisibility(View.VISIBLE);
 								mAsk_phone.setVisibility(View.VISIBLE);
 								mAsk_phone_1.setText(jo.getString("expert_cost") + "元/分钟");
 							}

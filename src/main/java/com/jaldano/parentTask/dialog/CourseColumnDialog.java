@@ -158,6 +158,7 @@ public class CourseColumnDialog extends Dialog implements View.OnClickListener{
 		}else{
 			pageNo = -1;
 			listData.clear();
+			listItemAdapter.notifyDataSetChanged();
 		}
 		AsyncString async=new AsyncString("POST", params, new NetIntf() {
 			@Override

@@ -287,11 +287,12 @@ public class CourseContentDialog extends Dialog implements android.view.View.OnC
 					} else {
 						MainActivity.toastShow(jo.getString("error"));
 					}
-					// A new adapter is set on each response instead of notifying the old one. This
-					// does not happen when parsing throws.
+					// A new adapter is set on each response instead of notifying the old one. When
+					// parsing throws, the old adapter is notified of the changed list instead.
 					listItemAdapter = new CourseContentAdapter(mContext, listData);
 					courseListView.setAdapter(listItemAdapter);
 				} catch (JSONException e) {
+					if (listItemAdapter != null) listItemAdapter.notifyDataSetChanged();
 					Log.e(TAG, e.getMessage());
 					MainActivity.toastShow(mContext.getString(R.string.error_json));
 				}

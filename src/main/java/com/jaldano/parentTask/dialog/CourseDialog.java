@@ -153,6 +153,7 @@ public class CourseDialog extends Dialog {
 		} else {
 			pageNo = -1;
 			listData.clear();// 清空原有数据
+			listItemAdapter.notifyDataSetChanged();
 		}
 
 		AsyncString asyc = new AsyncString("POST", params, new NetIntf() {

@@ -148,8 +148,13 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		getWindow().setWindowAnimations(R.style.dialogLeftAnimation);
 		super.show();
-		// Every show starts with the height list, whatever mode the dialog was last left in.
-		refreshHeightData();
+		// Every show starts with the height list, whatever mode the dialog was last left in. Left in
+		// weight mode, checking the height button switches back and loads the list.
+		if (s == 1) {
+			hwSegmentedGroup.check(R.id.edit_hw_hbutton);
+		} else {
+			refreshHeightData();
+		}
 		MobclickAgent.onEvent(mContext, "inHeightAndWeightPage");
 		MobclickAgent.onPageStart(TAG);
 	}

@@ -192,8 +192,8 @@ public class NotepadDialog extends BaseDialog {
         MobclickAgent.onPageEnd(TAG);
     }
 
-    // Passing false, or calling with no page loaded yet (pageNo -1 or 0), clears the list and
-    // reloads from the start. The adapter is only notified when the response arrives.
+    // Passing false, or calling with no page loaded yet (pageNo -1 or 0), clears the list at once
+    // and reloads from the start; the adapter is notified of the clear and again on the response.
     public void refreshData(boolean isPullUp) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("uid", myShared.getValue("uid", ""));
@@ -204,6 +204,7 @@ public class NotepadDialog extends BaseDialog {
         } else {
             pageNo = -1;
             listData.clear();
+            noteAdapter.notifyDataSetChanged();
         }
         AsyncString asyc = new AsyncString("POST", map, new NetIntf() {
             @Override
@@ -320,7 +321,7 @@ public class NotepadDialog extends BaseDialog {
 
         /**
          * mPosition is rebound whenever the view is recycled. The long-click handler reads it at
-         * event time, so it acts on the item currently shown.
+         * event time, so it acts on the item currently shown, and keeps that item for the delete.
          */
         private void loadData(int position) {
             mPosition = new Integer(position);
@@ -410,20 +411,21 @@ public class NotepadDialog extends BaseDialog {
             layout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    CommonUtil.showDialog(mContext, "确认删除", (String) listData.get(mPosition).get("content") + " 您确定删除该条记录？", new RefExe() {
+                    final Map<String, Object> item = listData.get(mPosition);
+                    CommonUtil.showDialog(mContext, "确认删除", (String) item.get("content") + " 您确定删除该条记录？", new RefExe() {
                         @Override
                         public void exec() {
                             Map<String, String> params = new HashMap<String, String>();
-                            params.put("id", (String) listData.get(mPosition).get("id"));
+                            params.put("id", (String) item.get("id"));
                             new AsyncString("POST", params, new NetIntf() {
                                 @Override
                                 public void handle(String content) {
                                     try {
                                         JSONObject jo = new JSONObject(content);
                                         if ("true".equals(jo.getString("flag"))) {
-                                            // The item is removed by list index, so every later
-                                            // item shifts down by one.
-                                            listData.remove(mPosition);
+                                            // The note long-pressed is removed, even if the row
+                                            // shows another one by now.
+                                            listData.remove(item);
                                             noteAdapter.notifyDataSetChanged();
                                             MainActivity.toastShow("删除成功");
                                             MobclickAgent.onEvent(mContext, "deleteNotepad");
