@@ -84,4 +84,10 @@ public class AccountSafeDialog extends Dialog implements View.OnClickListener {
         MobclickAgent.onPageStart(TAG);
 	}
 
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		MobclickAgent.onPageEnd(TAG);
+	}
+
 }

@@ -135,12 +135,12 @@ public class MedalInfoDialog extends Dialog implements View.OnClickListener {
                             shareImage.setVisibility(View.VISIBLE);
                         }
                         request = result.getString("guide");
-                        // Whenever the label "点亮条件" appears, the first five characters are
-                        // dropped, meaning the four-character label plus one separator. For
+                        // When the guide starts with the label "点亮条件", the first five characters
+                        // are dropped, meaning the four-character label plus one separator. For
                         // example, "点亮条件：完成任务" becomes "完成任务". The label is added back below, so
                         // it isn't shown twice.
-                        if (request.indexOf("点亮条件") > -1) {
-                            request = request.substring(5);
+                        if (request.startsWith("点亮条件")) {
+                            request = request.substring(Math.min(5, request.length()));
                         }
                         requestView.setText("点亮条件：" + request);
                         String url = result.getString("url");

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.jaldano.parentTask.MainActivity;
 import com.jaldano.parentTask.R;
 import com.jaldano.parentTask.cache.MySharedPreferences;
 import com.jaldano.parentTask.intf.RefExe;
@@ -19,6 +20,9 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows one message and deletes it on the server after the user confirms.
@@ -93,11 +97,20 @@ public class MsgContentDialog extends Dialog implements View.OnClickListener {
                                 AsyncString async = new AsyncString("POST", params,
                                         new NetIntf(){
                                             public void handle(String content) {
-                                                // Runs on any server reply without checking its
-                                                // content, then closes the dialog.
-                                                refExe.exec();
-                                                CommonUtil.hiddenInput(context, false);
-                                                dismiss();
+                                                // Only a reply whose flag is "true" refreshes the
+                                                // caller and closes the dialog.
+                                                try {
+                                                    JSONObject jo = new JSONObject(content);
+                                                    if ("true".equals(jo.getString("flag"))) {
+                                                        refExe.exec();
+                                                        CommonUtil.hiddenInput(context, false);
+                                                        dismiss();
+                                                    } else {
+                                                        MainActivity.toastShow(jo.getString("error"));
+                                                    }
+                                                } catch (JSONException e) {
+                                                    MainActivity.toastShow(context.getString(R.string.error_json));
+                                                }
                                             }
                                         });
                                 async.execute(((Activity)context).getString(R.string.url_msgDelete));

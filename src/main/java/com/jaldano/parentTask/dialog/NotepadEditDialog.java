@@ -311,9 +311,7 @@ public class NotepadEditDialog extends BaseDialog{
         // If decoding yields null, compress throws inside the try and is only logged. PNG is
         // lossless, so the quality argument 100 has no effect.
         Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(path, 100,100);
-        BufferedOutputStream outStr;
-        try {
-            outStr = new BufferedOutputStream(new FileOutputStream(thumnailName));
+        try (BufferedOutputStream outStr = new BufferedOutputStream(new FileOutputStream(thumnailName))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStr);
             outStr.flush();
             outStr.close();
