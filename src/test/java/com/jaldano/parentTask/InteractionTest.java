@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.jaldano.parentTask.fragment.InteractionFragment;
@@ -22,18 +26,22 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import stub.server.StubServer;
 
 public class InteractionTest extends AppTest {
+	private ActivityController<MainActivity> ctl;
 	private MainActivity main;
 	private InteractionFragment tab;
 
 	/** Main logged in as mama, on the interaction tab (it opens on the task list). */
 	private void openTab() {
 		loginAs("1");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		main = ctl.get();
 		main.showInteractionFragment();
 		settle(0);
 		tab = InteractionFragment.getInstance();
@@ -115,6 +123,21 @@ public class InteractionTest extends AppTest {
 		return title.getText().toString();
 	}
 
+	/** The HTML the detail page's WebView shows: loadData's text is read as a data: URL, which ends at '#' and decodes '%' escapes. */
+	private String page() {
+		ShadowWebView w = shadowOf((WebView) shown().getView().findViewById(R.id.interaction_info_webView));
+		return w.getLastLoadDataWithBaseURL() != null ? w.getLastLoadDataWithBaseURL().data : Uri.decode(w.getLastLoadData().data.split("#")[0]);
+	}
+
+	/** A finger drags across the banner from x0 to x1 (a tap when they are equal). */
+	private static void swipe(View pager, int x0, int x1) {
+		long t = android.os.SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 50, 0));
+		for (int i = 1; i <= 5; i++) pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, 50, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, 50, 0));
+		settle(0);
+	}
+
 	@Test
 	public void browseListWithBannerDetailAndBack() {
 		openTab();
@@ -163,18 +186,75 @@ public class InteractionTest extends AppTest {
 		final ListView lv = list(f.getView(), R.id.interaction_list_listView);
 		waitFor(() -> row(lv, "猜猜我是谁") >= 0);
 		assertEquals(-1, row(lv, "纸杯电话"));
+		assertEquals(1, lv.getHeaderViewsCount());
 		pullUp(f.getView().findViewById(R.id.interaction_list_listView), lv);
 		tapRow(lv, "纸杯电话");
 		assertEquals("纸杯电话", infoTitle());
 	}
 
 	@Test
+	public void bannerTapAfterSwipeAndPauseOpensShownImage() {
+		synchronized (StubServer.state()) {
+			StubServer.state().get("activity", "2").put("best", "1");
+		}
+		openTab();
+		tab.showListFragment("1");
+		final ListView lv = list(await(InteractionListFragment.class).getView(), R.id.interaction_list_listView);
+		waitFor(() -> rows(lv) == 3 && lv.getHeaderViewsCount() == 2);
+		row(lv, "");
+		ViewPager pager = (ViewPager) lv.findViewById(R.id.header_interaction_pager);
+		swipe(pager, 400, 40);
+		settle(500);
+		assertEquals(1, pager.getCurrentItem());
+		ctl.pause().resume();
+		settle(0);
+		swipe(pager, 50, 50);
+		assertEquals("猜猜我是谁", infoTitle());
+	}
+
+	@Test
+	public void bannerListPagesAgainAfterAFailedPageWithoutRepeats() {
+		synchronized (StubServer.state()) {
+			StubServer.state().all("conf").get(0).put("pageSize", "2");
+		}
+		openTab();
+		tab.showListFragment("1");
+		InteractionListFragment f = await(InteractionListFragment.class);
+		View ptr = f.getView().findViewById(R.id.interaction_list_listView);
+		final ListView lv = list(f.getView(), R.id.interaction_list_listView);
+		waitFor(() -> rows(lv) == 2 && lv.getHeaderViewsCount() == 2);
+		// The category is gone while the next page loads, so that load fails; the one after starts again at page 1.
+		Map<String, String> label = StubServer.state().get("label", "1");
+		synchronized (StubServer.state()) {
+			label.put("id", "0");
+		}
+		pullUp(ptr, lv);
+		waitFor(() -> "分类不存在".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (StubServer.state()) {
+			label.put("id", "1");
+			StubServer.state().get("activity", "1").put("content", "搭积木城堡");
+		}
+		pullUp(ptr, lv);
+		waitFor(() -> row(lv, "搭积木城堡") >= 0);
+		assertEquals(2, rows(lv));
+	}
+
+	@Test
 	public void recommendedTaskOpensItsDetailOnce() {
+		String remark = "<p style=\"color:#4DB6AC\">收集不同形状的树叶，100%好玩。</p>";
+		synchronized (StubServer.state()) {
+			StubServer.state().get("activity", "4").put("remark", remark);
+		}
 		openTab();
 		InteractionTaskFragment1 t = await(InteractionTaskFragment1.class);
+		main.onBackPressed();
+		settle(0);
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown() instanceof InteractionTaskFragment1);
 		int before = tab.getChildFragmentManager().getBackStackEntryCount();
 		tapRow(list(t.getView(), R.id.task_recommend_ListView), "公园捡树叶");
 		assertEquals("公园捡树叶", infoTitle());
+		assertEquals(remark, page());
 		assertEquals(before + 1, tab.getChildFragmentManager().getBackStackEntryCount());
 		tab.getView().findViewById(R.id.interaction_share).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity();

@@ -96,9 +96,8 @@ public class InteractionInfoFragment extends Fragment{
 						// 0 is fully transparent, so the layout behind shows through the page.
 						contentView.setBackgroundColor(0);
 						contentView.getSettings().setDefaultTextEncodingName("UTF-8");
-						// remark is HTML. The charset is given in the MIME type so non-ASCII text
-						// decodes as UTF-8.
-						contentView.loadData(jo.getString("remark"),"text/html; charset=UTF-8", null);
+						// remark is HTML, loaded as UTF-8 text, not as URL data.
+						contentView.loadDataWithBaseURL(null, jo.getString("remark"), "text/html", "utf-8", null);
 						contentView.reload();
 
 					}else{

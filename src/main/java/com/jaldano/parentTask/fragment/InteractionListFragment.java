@@ -159,6 +159,7 @@ public class InteractionListFragment extends Fragment {
 				listView.getRefreshableView().removeHeaderView(mHeader);
 				hlistData.clear();
 				blistData.clear();
+				interactionListAdapter.notifyDataSetChanged();
 				String uid = myShared.getValue("uid", "");
 				// 传入参数,以实现返回的json数据
 				Map<String, String> params = new HashMap<String, String>();
@@ -282,7 +283,9 @@ public class InteractionListFragment extends Fragment {
 			clickHeaderImageNum = 0;
 			mPager.setCurrentItem(0);
 
-			listView.getRefreshableView().addHeaderView(mHeader, null, false);
+			if (headerImageCount > 0) {
+				listView.getRefreshableView().addHeaderView(mHeader, null, false);
+			}
 		}
 	}
 
@@ -297,9 +300,10 @@ public class InteractionListFragment extends Fragment {
 			params.put("pageNo", (pageNo + 1) + "");// 有下一页
 		} else {// 第一页
 			pageNo = -1;
-			// When a header exists, refreshData has already cleared blistData before loading it.
-			if (headerImageCount < 1) {
+			// A full refresh with a header has already cleared blistData before loading it.
+			if (isPullUp || headerImageCount < 1) {
 				blistData.clear();
+				interactionListAdapter.notifyDataSetChanged();
 			}
 		}
 		AsyncString asyclist = new AsyncString("POST", params,
@@ -417,7 +421,8 @@ public class InteractionListFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		// Header taps go back to image 0 after the fragment is paused.
+		// Header taps go back to image 0 after the fragment is paused, until onResume takes the
+		// shown image again.
 		clickHeaderImageNum = 0;
 		super.onPause();
 		MobclickAgent.onPageEnd(TAG);
@@ -426,6 +431,9 @@ public class InteractionListFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mPager != null && headerImageCount > 0) {
+			clickHeaderImageNum = mPager.getCurrentItem() % headerImageCount;
+		}
 		MobclickAgent.onPageStart(TAG);
 	}
 

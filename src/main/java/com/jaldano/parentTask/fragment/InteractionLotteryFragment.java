@@ -222,6 +222,7 @@ public class InteractionLotteryFragment extends Fragment {
 									.getString("error"));
 						}
 					} catch (JSONException e) {
+						LotteryConfirmDialog.this.dismiss();
 						MainActivity.toastShow(mActivity
 								.getString(R.string.error_json));
 					}
