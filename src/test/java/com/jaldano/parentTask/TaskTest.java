@@ -131,6 +131,30 @@ public class TaskTest extends AppTest {
 	}
 
 	@Test
+	public void doneTaskKeepsItsFlowerAfterItsRowScrollsAway() {
+		synchronized (StubServer.state()) {
+			for (int i = 10; i < 22; i++) {
+				StubServer.state().add("task", "uid", "1", "content", "整理书包" + i, "typeName", "自定义", "label", "整理", "remark", "", "time",
+						LocalDate.now() + " 22:" + i + ":00", "tag", "0", "status", "0", "alarm", "0", "url", "", "count", "0", "trid", "");
+			}
+		}
+		View week = openWeek();
+		final ListView lv = (ListView) week.findViewById(R.id.task_listView);
+		settle(0);
+		assertTrue(InteractionTest.has(lv.getChildAt(0), "【自然】公园捡树叶"));
+		// The first task is ticked and its row scrolls away (and is reused) before the server answers.
+		lv.getChildAt(0).findViewById(R.id.task_item_checkIcon).performClick();
+		pull(lv, true);
+		pull(lv, true);
+		waitFor(() -> InteractionTest.dialogWith(R.id.dialog_puzzle_popup_image) != null);
+		InteractionTest.dialogWith(R.id.dialog_puzzle_popup_image).dismiss();
+		pull(lv, false);
+		pull(lv, false);
+		TextView first = (TextView) rowWith(lv, "【自然】公园捡树叶").findViewById(R.id.task_item_content);
+		assertEquals(main.getResources().getColor(R.color.C666), first.getCurrentTextColor());
+	}
+
+	@Test
 	public void anotherDayListsThatDaysTasks() {
 		View week = openWeek();
 		final ListView lv = (ListView) week.findViewById(R.id.task_listView);

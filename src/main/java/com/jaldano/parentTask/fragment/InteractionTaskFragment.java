@@ -239,7 +239,7 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
             @Override
             public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
-                String title = (String) listData.get(info.position).get("title");
+                String title = (String) listData.get(info.position).get("task_content");
                 contextMenu.setHeaderTitle(title);
                 //添加删除菜单项
                 contextMenu.add(info.position, 82, 0, "删除");
@@ -553,14 +553,20 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
         } else {
             MainActivity.getInstance().login();
         }
+        final String day = this.time;
         AsyncString asyc = new AsyncString("POST", params, new NetIntf() {
             @Override
             public void handle(String content) {
                 Log.i(LOG_TAG, content);
+                // A reply for a day that is no longer selected is dropped.
+                if (!day.equals(time)) {
+                    return;
+                }
                 try {
                     // The list is emptied before parsing, so each response replaces the day's
                     // tasks rather than appending to them.
                     listData.clear();
+                    if (listItemAdapter != null) listItemAdapter.notifyDataSetChanged();
                     JSONObject jo = new JSONObject(content);
                     if ("true".equals(jo.getString("flag"))) {
                         JSONArray ja = jo.getJSONArray("list");
@@ -764,7 +770,9 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void onClick(View view) {
                     // 使用列表中的最新状态，连续点击时也能正确切换
-                    final String currentStatus = (String) listData.get(InteractionTaskItemHolder.this.position).get("task_status");
+                    final int pos = InteractionTaskItemHolder.this.position;
+                    final Map<String, Object> item = listData.get(pos);
+                    final String currentStatus = (String) item.get("task_status");
                     Map<String, String> params = new HashMap<String, String>();
                     // The request asks for the opposite of the current status: "1" becomes "0",
                     // and anything else becomes "1".
@@ -780,24 +788,29 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
                             try {
                                 JSONObject jo = new JSONObject(cnt);
                                 if ("true".equals(jo.getString("flag"))) {
-                                    // When the server succeeds, only this row's map and views are
-                                    // updated, without calling refreshData. A task going to done
-                                    // also shows the puzzle popup.
+                                    // When the server succeeds, only this task's map, and the row's
+                                    // views while the row still shows it, are updated, without
+                                    // calling refreshData. A task going to done also shows the
+                                    // puzzle popup.
+                                    boolean shown = InteractionTaskItemHolder.this.position == pos;
                                     if ("0".equals(currentStatus)) {
-                                        listData.get(InteractionTaskItemHolder.this.position).put("task_status", "1");
-
-                                        time.setTextColor(content.getResources().getColor(R.color.C666));
-                                        content.setTextColor(content.getResources().getColor(
-                                                R.color.C666));
-                                        checkIcon.setImageResource(R.drawable.interaction_flower);
+                                        item.put("task_status", "1");
+                                        if (shown) {
+                                            time.setTextColor(content.getResources().getColor(R.color.C666));
+                                            content.setTextColor(content.getResources().getColor(
+                                                    R.color.C666));
+                                            checkIcon.setImageResource(R.drawable.interaction_flower);
+                                        }
                                         MobclickAgent.onEvent(mActivity, "completeTask");
                                         puzzlePopupDialog.show();
                                     } else {
-                                        listData.get(InteractionTaskItemHolder.this.position).put("task_status", "0");
-                                        time.setTextColor(content.getResources().getColor(R.color.C999));
-                                        content.setTextColor(content.getResources().getColor(
-                                                R.color.C999));
-                                        checkIcon.setImageResource(R.drawable.interaction_flower_gray);
+                                        item.put("task_status", "0");
+                                        if (shown) {
+                                            time.setTextColor(content.getResources().getColor(R.color.C999));
+                                            content.setTextColor(content.getResources().getColor(
+                                                    R.color.C999));
+                                            checkIcon.setImageResource(R.drawable.interaction_flower_gray);
+                                        }
                                         MainActivity.toastShow("已撤销一块拼图！");
                                         MobclickAgent.onEvent(mActivity, "cancelTask");
 
