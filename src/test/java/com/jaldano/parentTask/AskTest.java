@@ -401,6 +401,19 @@ public class AskTest extends AppTest {
 	}
 
 	@Test
+	public void typedNumberWithSpacesIsRequested() {
+		loginAs("1");
+		AskExpertActivity e = Robolectric.buildActivity(AskExpertActivity.class).setup().get();
+		expertProfile(e, 0, "张医生").findViewById(R.id.eask_phone).performClick();
+		final Dialog p = latest();
+		waitFor(() -> text(p, R.id.txt_emobile).equals("13900000001"));
+		((EditText) p.findViewById(R.id.ask_phone_number)).setText("138 0000 0009");
+		p.findViewById(R.id.btn_expert_phone).performClick();
+		waitFor(() -> rows("call").size() == 1);
+		assertEquals("138 0000 0009", rows("call").get(0).get("to"));
+	}
+
+	@Test
 	public void lowBalanceRefusesCallAndLeadsToWallet() {
 		loginAs("2");
 		AskExpertActivity e = Robolectric.buildActivity(AskExpertActivity.class).setup().get();

@@ -144,6 +144,18 @@ public class TopicTest extends AppTest {
 		h.findViewById(R.id.header_topic_post_praise).performClick();
 		waitFor(() -> "1".equals(text(h, R.id.header_topic_post_flower)));
 		assertEquals(1, count("praise", "pid", "1", "uid", "1"));
+		// taken back on another phone: this tap fails and the icon stays red; once praised again there, a tap takes it back
+		synchronized (StubServer.state()) {
+			StubServer.state().remove("praise", StubServer.state().first("praise", "pid", "1").get("id"));
+		}
+		h.findViewById(R.id.header_topic_post_praise).performClick();
+		waitFor(() -> "还没有赞过".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (StubServer.state()) {
+			StubServer.state().add("praise", "uid", "1", "pid", "1");
+		}
+		h.findViewById(R.id.header_topic_post_praise).performClick();
+		waitFor(() -> "0".equals(text(h, R.id.header_topic_post_flower)));
+		assertEquals(0, count("praise", "pid", "1"));
 
 		EditText box = (EditText) d.findViewById(R.id.topic_post_replyText);
 		box.setText("加油");
@@ -207,6 +219,52 @@ public class TopicTest extends AppTest {
 		assertEquals("第一步", t.get("remark"));
 		assertEquals("1", t.get("uid"));
 		assertArrayEquals(png, StubServer.state().files.get(t.get("url")));
+	}
+
+	@Test
+	public void emptyCaptionKeepsTheNextOnItsPhoto() throws Exception {
+		final ListView l = forum("1", 2);
+		addToGallery(main, "DCIM/Camera", "a.png", new byte[] {1});
+		addToGallery(main, "DCIM/Camera", "b.png", new byte[] {2});
+		main.findViewById(R.id.topic_edit_btn).performClick();
+		final TopicPostEditDialog d = shown(TopicPostEditDialog.class);
+		((EditText) d.findViewById(R.id.topic_post_edit_title_editText)).setText("两张照片");
+		((EditText) d.findViewById(R.id.topic_post_edit_content_editText)).setText("第二张有说明");
+		d.findViewById(R.id.topic_post_add_imageView).performClick();
+		ImageBucketDialog picker = shown(ImageBucketDialog.class);
+		AdapterView<?> grid = (AdapterView<?>) picker.findViewById(R.id.image_bucket_grid);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 1);
+		picker.findViewById(R.id.image_bucket_done).performClick();
+		ListView attach = (ListView) d.findViewById(R.id.topic_post_edit_attach_listView);
+		assertEquals(2, attach.getAdapter().getCount());
+		((EditText) attach.getAdapter().getView(1, null, attach).findViewById(R.id.item_topic_post_editText)).setText("第二张");
+		d.findViewById(R.id.topic_post_edit_add).performClick();
+		waitFor(() -> !d.isShowing() && l.getAdapter().getCount() == 6);
+		ViewGroup photos = (ViewGroup) item(list(open(l, 2, "两张照片", 0).getWindow().getDecorView()), 1).findViewById(R.id.header_topic_post_attachLayout);
+		assertEquals(4, photos.getChildCount());
+		assertEquals("", ((TextView) photos.getChildAt(1)).getText().toString());
+		assertEquals("第二张", ((TextView) photos.getChildAt(3)).getText().toString());
+	}
+
+	@Test
+	public void sentReplyReloadLeavesNoStaleRowToTap() throws Exception {
+		TopicPostDialog d = open(forum("1", 2), 3, "大家的孩子几岁会自己吃饭？", 1);
+		final ListView r = list(d.getWindow().getDecorView());
+		final EditText box = (EditText) d.findViewById(R.id.topic_post_replyText);
+		box.setText("加油");
+		d.findViewById(R.id.topic_post_replyImage).performClick();
+		for (int i = 0; i < 500 && count("treply", "content", "加油") == 0; i++) Thread.sleep(10);
+		synchronized (StubServer.state()) {
+			waitFor(() -> box.length() == 0);
+			settle(50);
+			// the reply is in and the list reloads: the old reply row is no longer there to tap
+			assertNull(r.getChildAt(2).findViewById(R.id.topic_reply_LinearLayout));
+		}
+		waitFor(() -> r.getAdapter().getCount() == 5);
+		row(r, 1).findViewById(R.id.topic_reply_LinearLayout).performClick();
+		assertEquals("回复王芳", box.getHint().toString());
 	}
 
 	@Test

@@ -217,6 +217,8 @@ public class AskPhoneCostDialog extends Dialog {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

@@ -231,6 +231,7 @@ import org.json.JSONObject;
 				listData.clear();
 				// first row is reserved for the header view
 				listData.add(new HashMap<String, Object>());
+				listItemAdapter.notifyDataSetChanged();
 			}
 			AsyncString async = new AsyncString("POST", params, new NetIntf(){
 				@Override
@@ -460,9 +461,11 @@ import org.json.JSONObject;
 								MainActivity.toastShow("已取消点赞");
 							}
 						}else{
+							sign="1".equals(sign)?"0":"1";
 							MainActivity.toastShow(jo.getString("error"));
 						}
 					} catch (JSONException e) {
+						sign="1".equals(sign)?"0":"1";
 						Log.e(TAG, e.getMessage());
 						MainActivity.toastShow(mContext.getString(R.string.error_json));
 					}finally{
@@ -590,6 +593,7 @@ import org.json.JSONObject;
 		@SuppressWarnings("deprecation")
 		@OnLongClick(R.id.topic_reply_LinearLayout)
 		public boolean replyLongClick(View v){
+			final Map<String, Object> item = listData.get(position);
 			// Only the author of this reply, where the uid matches "i_uid", gets the delete
 			// prompt.
 			if(!TextUtils.isEmpty(uid)&&uid.equals((String) ((Map<String, Object>)listData.get(position)).get("i_uid"))){
@@ -598,7 +602,7 @@ import org.json.JSONObject;
 					public void exec() {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("uid",uid);
-						params.put("rid",(String) ((Map<String, Object>)listData.get(position)).get("i_id"));
+						params.put("rid",(String) item.get("i_id"));
 						AsyncString asyc = new AsyncString("POST", params, new NetIntf(){
 							@Override
 							public void handle(String content) {
@@ -607,8 +611,8 @@ import org.json.JSONObject;
 									if("true".equals(jo.getString("flag"))){
 										MobclickAgent.onEvent(mContext, "deleteReplyTopicPost"); 
 										MainActivity.toastShow("删除成功！");
-										// Removes the row at the index bound in loadData.
-										listData.remove(position);
+										// Removes the reply that was long-pressed, wherever its row is now.
+										listData.remove(item);
 										listItemAdapter.notifyDataSetChanged();
 									}else{
 										MainActivity.toastShow(jo.getString("error"));

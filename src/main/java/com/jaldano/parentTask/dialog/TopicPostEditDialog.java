@@ -96,14 +96,12 @@ public class TopicPostEditDialog extends Dialog {
 		String uid = myShared.getValue("uid", "");
 		String remarks = "";
 		FileBean files = new FileBean();
-		// Every attachment goes under the same "fileName" key. Captions are joined with '|' and
-		// empty ones skipped: "a", "", "b" gives "|a|b", trimmed below to "a|b".
+		// Every attachment goes under the same "fileName" key. Captions are joined with '|', an
+		// empty one kept in its place: "a", "", "b" gives "|a||b", trimmed below to "a||b".
 		for (Map<String, Object> map : listItem) {
 			files.put("fileName", new File((String) map.get("itemImgPath")));
 			String itemText=(String) map.get("itemText");
-			if(!TextUtils.isEmpty(itemText)){
-				remarks += "|" + (String) map.get("itemText");
-			}
+			remarks += "|" + itemText;
 		}
 		// Drops the separator added before the first caption.
 		if (!"".equals(remarks)) {

@@ -185,7 +185,7 @@ public class VideoListDialog extends Dialog implements View.OnClickListener {
 				holder = (Holder) convertView.getTag();
 			}
 			// Rebuilt and fetched again on every bind, including for recycled views; the views
-			// fill in whenever the response arrives.
+			// fill in when the response for the video they still show arrives.
 			holder.url = String.format(context.getString(R.string.url_videoInfoHost) + "/v2/videos/show_basic.json?video_id=%s&client_id=%s",listData.get(position).get("videoLink"),"YOUR_YOUKU_CLIENT_ID");
 			holder.loadData();
 			return convertView;
@@ -198,6 +198,7 @@ public class VideoListDialog extends Dialog implements View.OnClickListener {
 			private TextView count;
 			private String url;
 			private void loadData(){
+				final String url = this.url;
 			 	new AsyncString(new NetIntf() {
 					@Override
 					public void handle(String content) {
@@ -206,8 +207,9 @@ public class VideoListDialog extends Dialog implements View.OnClickListener {
 							JSONObject jo = new JSONObject(content);
 							// org.json's get throws rather than returning null when the key is
 							// absent, so a response without thumbnail goes to the catch and leaves
-							// the cell unchanged.
-							if(jo.get("thumbnail") != null){
+							// the cell unchanged. An answer for a video the cell no longer shows is
+							// ignored.
+							if(jo.get("thumbnail") != null && url.equals(Holder.this.url)){
 								title.setText(jo.getString("title"));
 								// A comment_count of 12 shows as "12次".
 								count.setText(jo.getString("comment_count")+"次");
