@@ -853,7 +853,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
             VideoGridItemHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_home_video, null);
@@ -863,6 +863,7 @@ public class HomeFragment extends Fragment {
             } else {
                 holder = (VideoGridItemHolder) convertView.getTag();
             }
+            holder.position = position;
             holder.remark.setText((String) videoData.get(position).get("v_remark"));
             // The video id and a client id are put into the query. The reply is expected to carry
             // "thumbnail" and "view_count".
@@ -882,7 +883,8 @@ public class HomeFragment extends Fragment {
                                 // org.json's get throws JSONException for a missing key rather
                                 // than returning null. A reply without "thumbnail" ends in the
                                 // catch, and the cover and count are left unset.
-                                if (jo.get("thumbnail") != null) {
+                                // A cell since rebound to another video keeps that video's reply.
+                                if (jo.get("thumbnail") != null && holder1.position == position) {
                                     holder1.img.setImageUrl(jo.getString("thumbnail"), MyApplication.getInstance().getImageLoader());
                                     // For example, a view_count of "120" is shown as "播放：120次".
                                     holder1.count.setText("播放：" + jo.getString("view_count") + "次");
@@ -904,6 +906,7 @@ public class HomeFragment extends Fragment {
         private TextView count;
         @ViewInject(R.id.item_home_video_cover_imageView)
         private NetworkImageView img;
+        private int position;
     }
 
     private VideoGridAdapter videoGridAdapter;
