@@ -288,6 +288,61 @@ public class AskTest extends AppTest {
 		waitFor(() -> text(info, R.id.edit_askInfo_title).equals("孩子挑食怎么办"));
 	}
 
+	/** A finger taps the view at height y. */
+	private static void tap(View v, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, y, 0));
+		settle(100);
+	}
+
+	@Test
+	public void searchWhoseAnswerFailsToParseLeavesNoStaleRows() {
+		MainActivity a = main("1");
+		View hot = hotTab(a);
+		final ListView found = (ListView) hot.findViewById(R.id.ask_search_listView);
+		((EditText) hot.findViewById(R.id.ask_search_editText)).setText("睡觉");
+		hot.findViewById(R.id.ask_search_button).performClick();
+		waitFor(() -> found.getChildCount() == 1);
+		float first = row(found, 0).getY() + row(found, 0).getHeight() / 2f;
+		synchronized (StubServer.state()) {
+			StubServer.state().add("hot", "title", "孩子认生怎么办", "content", "<p>多带孩子见见人。</p>");
+		}
+		((EditText) hot.findViewById(R.id.ask_search_editText)).setText("认生");
+		hot.findViewById(R.id.ask_search_button).performClick();
+		waitFor(() -> "数据解析出错".equals(ShadowToast.getTextOfLatestToast()));
+		settle(100);
+		tap(found, first);
+		assertEquals(0, found.getChildCount());
+
+		a.setTag("挑食");
+		AskSearchFragment f = new AskSearchFragment();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		final ListView older = (ListView) f.getView().findViewById(R.id.ask_search_listView);
+		waitFor(() -> older.getAdapter() != null && older.getChildCount() == 1);
+		first = row(older, 0).getY() + row(older, 0).getHeight() / 2f;
+		((EditText) f.getView().findViewById(R.id.ask_search_editText)).setText("认生");
+		ShadowToast.reset();
+		f.getView().findViewById(R.id.ask_search_button).performClick();
+		waitFor(() -> "数据解析出错".equals(ShadowToast.getTextOfLatestToast()));
+		settle(100);
+		tap(older, first);
+		assertEquals(0, older.getChildCount());
+	}
+
+	@Test
+	public void tapAsTheHotListStartsReloadingIsHarmless() {
+		final PullToRefreshListView hot = (PullToRefreshListView) hotTab(main("1")).findViewById(R.id.ask_hot_listView);
+		final ListView l = hot.getRefreshableView();
+		waitFor(() -> rows(l) == 4);
+		float second = row(l, 1).getY() + row(l, 1).getHeight() / 2f;
+		synchronized (StubServer.state()) {
+			pull(hot, false);
+			tap(l, second);
+		}
+		waitFor(() -> rows(l) == 4 && l.getChildCount() == 6);
+	}
+
 	@Test
 	public void homeAskRowOpensArticle() {
 		MainActivity a = main("1");

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,6 +271,44 @@ public class TopicTest extends AppTest {
 		((ViewGroup) main.findViewById(R.id.topic_tabs)).getChildAt(2).performClick();
 		waitFor(() -> forumList().getAdapter().getCount() == 4 && "六一亲子活动报名".equals(text(item(forumList(), 2), R.id.topic_forum_item_title)));
 		assertEquals(View.GONE, main.findViewById(R.id.topic_edit_btn).getVisibility());
+	}
+
+	@Test
+	public void forumWithoutBestPostsOpensTheTappedPost() {
+		StubServer.state().get("topic", "2").put("best", "0");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tapTab(main, 2);
+		waitFor(() -> forumList() != null && rows(forumList()) == 2);
+		open(forumList(), forumList().getHeaderViewsCount(), "分享一个哄睡小妙招", 0);
+	}
+
+	@Test
+	public void leavingBeforeTheForumTabsArrive() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		main = c.get();
+		waitFor(() -> rows((ListView) main.findViewById(R.id.home_tips_ListView)) > 0);
+		synchronized (StubServer.state()) {
+			tapTab(main, 2);
+			main.onBackPressed();
+			main.onBackPressed();
+			assertTrue(main.isFinishing());
+			c.pause().stop().destroy();
+		}
+		settle(500);
+	}
+
+	@Test
+	public void postTappedAsTheForumReloadsOpens() {
+		final ListView l = forum("1", 2);
+		settle(0);
+		float y = row(l, 1).getY() + row(l, 1).getHeight() / 2f;
+		synchronized (StubServer.state()) {
+			swipe((View) l.getParent(), 20, 300);
+			swipe(l, y, y);
+		}
+		waitFor(() -> shown(TopicPostDialog.class) != null);
+		final ListView r = list(shown(TopicPostDialog.class).getWindow().getDecorView());
+		waitFor(() -> "大家的孩子几岁会自己吃饭？".equals(text(item(r, 1), R.id.header_topic_post_title)));
 	}
 
 	@Test

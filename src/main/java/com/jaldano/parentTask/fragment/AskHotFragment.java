@@ -157,6 +157,8 @@ public class AskHotFragment extends Fragment {
 				try {
 					JSONObject jo;
 					listData.clear();
+					askListAdapter.notifyDataSetChanged();
+					if (askListAdapter_search != null) askListAdapter_search.notifyDataSetChanged();
 					jo = new JSONObject(content);
 					if ("true".equals(jo.getString("flag"))) {
 						listScroll.setVisibility(View.VISIBLE);
@@ -207,6 +209,7 @@ public class AskHotFragment extends Fragment {
 		} else {
 			pageNo = -1;
 			listData.clear();
+			askListAdapter.notifyDataSetChanged();
 		}
 		AsyncString asyc = new AsyncString(map, new NetIntf() {
 			@Override

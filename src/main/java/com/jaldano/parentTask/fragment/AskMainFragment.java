@@ -146,6 +146,7 @@ import org.json.JSONObject;
     				try {
     		        	JSONObject jo;
     		        	listData.clear();
+		        	if (listItemAdapter != null) listItemAdapter.notifyDataSetChanged();
     					jo = new JSONObject(content);
     					if ("true".equals(jo.getString("flag"))) {
 							ask_bg.setVisibility(View.GONE);

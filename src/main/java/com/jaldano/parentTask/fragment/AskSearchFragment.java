@@ -129,6 +129,7 @@ public class AskSearchFragment extends Fragment{
 					// The list is emptied before parsing. A response whose flag is not "true"
 					// therefore binds an empty list below, which removes the previous results.
 					listData.clear();
+					if (askListAdapter_search != null) askListAdapter_search.notifyDataSetChanged();
 					JSONObject jo = new JSONObject(content);
 					if("true".equals(jo.getString("flag"))){
 						// The background is swapped for the result list only on success. On

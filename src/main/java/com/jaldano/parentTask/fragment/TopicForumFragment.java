@@ -215,7 +215,8 @@ public class TopicForumFragment extends Fragment {
 		headerImageCount = hlistData.size();
 		
 		LayoutInflater layout = mActivity.getLayoutInflater();
-		if(layout != null){
+		// An empty best list adds no banner, so listItemClick's offset of one row holds.
+		if(layout != null && headerImageCount > 0){
 			mHeader = layout.inflate(R.layout.header_topic_forum,null);
 			ViewGroup group = (ViewGroup)mHeader.findViewById(R.id.header_topic_viewGroup);
 			tips = new ImageView[headerImageCount];
@@ -325,7 +326,7 @@ public class TopicForumFragment extends Fragment {
 	}
 	
 	public void refreshList(boolean isPullUp){
-		Map<String, String> params = new HashMap<String, String>();
+		final Map<String, String> params = new HashMap<String, String>();
 		params.put("tid", fid);
 		// pageNo holds the last page the server reported. It is -1 when nothing is loaded. Pull-up
 		// only asks for the next page after a page above zero has loaded; for example, pageNo 2
@@ -334,12 +335,16 @@ public class TopicForumFragment extends Fragment {
 			params.put("pageNo", "" +(pageNo + 1));
 		}else{
 			pageNo = -1;
-			blistData.clear();
 		}
 		
 		AsyncString asyc = new AsyncString("POST", params, new NetIntf(){
 			@Override
 			public void handle(String content) {
+				// A reload empties the list when its answer arrives, just before the notify below,
+				// so the rows shown meanwhile stay valid and two reloads do not both append.
+				if(!params.containsKey("pageNo")){
+					blistData.clear();
+				}
 				try{
 					JSONObject jo = new JSONObject(content);
 					if("true".equals(jo.getString("flag"))){

@@ -76,6 +76,10 @@ public class TopicFragment extends Fragment {
 		AsyncString asyc = new AsyncString(new NetIntf(){
 			@Override
 			public void handle(String content) {
+				// The page was left before the tabs arrived; its next view asks for them again.
+				if(!isAdded()){
+					return;
+				}
 				try{
 					JSONObject jo = new JSONObject(content);
 					if("true".equals(jo.getString("flag"))){
@@ -137,6 +141,7 @@ public class TopicFragment extends Fragment {
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+					MainActivity.toastShow(getString(R.string.error_json));
 				}
 			}});
 		asyc.execute(getString(R.string.url_topicTabs));
