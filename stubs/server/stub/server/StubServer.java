@@ -50,6 +50,12 @@ public final class StubServer {
 		server.start();
 	}
 
+	/** Takes the server off the network (the phone is offline) until start. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	public static synchronized void reset() {
 		store = Store.seed();
 	}

@@ -70,6 +70,10 @@ public class ForgotPwdActivity extends Activity {
 								String flag = ParsedJsonObject.getString("flag");
 								if("true".equals(flag)){
 									Toast.makeText(ForgotPwdActivity.this, "短信将在5分钟内到达，请稍候...", Toast.LENGTH_SHORT).show();
+								}else{
+									timeCount.cancel();
+									timeCount.onFinish();
+									Toast.makeText(ForgotPwdActivity.this, ParsedJsonObject.getString("error"), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								Toast.makeText(ForgotPwdActivity.this, "获取短信失败，"+e.getMessage(), Toast.LENGTH_SHORT).show();

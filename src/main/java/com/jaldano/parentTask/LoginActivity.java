@@ -212,6 +212,7 @@ public class LoginActivity extends Activity {
 			mController.doOauthVerify(this, platform, new UMAuthListener(){
 				@Override
 				public void onCancel(SHARE_MEDIA platform) {
+					mLoadingDialog.dismiss();
 					Toast.makeText(LoginActivity.this, "授权取消", Toast.LENGTH_SHORT).show();
 				}
 				@Override
@@ -241,6 +242,7 @@ public class LoginActivity extends Activity {
 									login(true);
 								}else{
 									Log.d("TestData","发生错误："+status);
+									mLoadingDialog.dismiss();
 									Toast.makeText(LoginActivity.this, getString(R.string.error_net), Toast.LENGTH_SHORT).show();
 								}
 							}

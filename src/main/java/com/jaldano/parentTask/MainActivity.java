@@ -88,8 +88,9 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 		if (msgService == null) {
 			msgService = new Intent(this, MsgService.class);
 		}
-		// The alarm is scheduled only once per instance. FLAG_CANCEL_CURRENT replaces any earlier
-		// PendingIntent for the same service, so a repeated schedule does not add a second alarm.
+		// The alarm is scheduled only once per instance, until stopTaskService cancels it.
+		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for the same service, so a
+		// repeated schedule does not add a second alarm.
 		// RTC does not wake a sleeping device, and inexact repeating lets the system shift the 60
 		// 000 ms period.
 		if (mAlarmManager == null) {
@@ -121,6 +122,10 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 		if (msgService != null) {
 			stopService(msgService);
 			msgService = null;
+		}
+		if (mAlarmManager != null) {
+			mAlarmManager.cancel(mPendingIntent);
+			mAlarmManager = null;
 		}
 	}
 
@@ -431,12 +436,11 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 			// time it differs from the stored copy.
 			while (true) {
 				String device_token = UmengRegistrar.getRegistrationId(MainActivity.this);
-				// The token is stored before the upload result is known, so a failed upload is not
-				// retried while the token stays the same.
+				// The token is stored only once the server has taken it, so a failed upload is sent
+				// again on the next start.
 				String umeng_device_token = myShared.getValue("umeng_device_token", "");
 				Log.i(LOG_TAG, String.format("device_token:%s, local_device_token:%s", device_token, umeng_device_token));
 				if (device_token != null && !device_token.equals(umeng_device_token)) {
-					myShared.setValue("umeng_device_token", device_token);
 					// 将umeng_token同步到服务器
 					String uid = myShared.getValue("uid", "");
 					Map<String, String> params = new HashMap<String, String>();
@@ -448,9 +452,10 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 						public void handle(String content) {
 							try {
 								JSONObject js = new JSONObject(content);
-								if ("true".equals(js.getString("flag")))
+								if ("true".equals(js.getString("flag"))) {
+									myShared.setValue("umeng_device_token", device_token);
 									Log.i(LOG_TAG, "umeng_token 更新成功");
-								else
+								} else
 									Log.i(LOG_TAG, "umeng_token 更新失败");
 							} catch (JSONException e) {
 								Log.e(LOG_TAG, e.getMessage());

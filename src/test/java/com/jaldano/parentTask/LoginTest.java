@@ -60,6 +60,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void pushTokenIsSentAgainAfterAFailedUpload() {
+		StubServer.stop();
+		open(MainActivity.class, null);
+		settle(1000);
+		StubServer.start();
+		open(MainActivity.class, null);
+		waitFor(() -> !StubServer.state().all("device").isEmpty());
+		settle(2000); // the second start settles before the app goes
+	}
+
+	@Test
 	public void goodPairStoresUserAndRestartsMain() {
 		LoginActivity a = login("mama", "123456");
 		Intent main = next(a);
@@ -137,6 +148,11 @@ public class LoginTest extends AppTest {
 	@Test
 	public void forgotPasswordNeedsTheSentCode() {
 		ForgotPwdActivity f = open(ForgotPwdActivity.class, null);
+		((EditText) f.findViewById(R.id.forgot_editText_mobile)).setText("13900000000");
+		f.findViewById(R.id.forgot_button_send).performClick();
+		waitFor(() -> "该手机号未注册".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(f.findViewById(R.id.forgot_button_send).isClickable());
+		assertEquals("发送验证码", text(f, R.id.forgot_button_send));
 		((EditText) f.findViewById(R.id.forgot_editText_mobile)).setText("13800000002");
 		f.findViewById(R.id.forgot_button_send).performClick();
 		waitFor(() -> StubServer.state().first("sms", "mobile", "13800000002") != null);

@@ -108,7 +108,12 @@ public class MsgTest extends AppTest {
 		assertTrue(rows(a).split("\\|")[2].startsWith("欢迎使用"));
 		assertEquals(View.GONE, row(a, "欢迎").findViewById(R.id.textView_msg_status).getVisibility());
 		StubServer.state().add("msg", "uid", "1", "uName", "育儿有方", "sendtime", "2099-01-01 08:00:00", "content", "新消息", "status", "0");
-		pull(a, 600);
+		synchronized (StubServer.state()) {
+			// until the reload's reply arrives the list shows no rows it no longer holds
+			pull(a, 600);
+			settle(100);
+			assertEquals("", rows(a));
+		}
 		waitFor(() -> rows(a).startsWith("新消息|"));
 		assertEquals(2, rows(a).split("\\|").length);
 	}

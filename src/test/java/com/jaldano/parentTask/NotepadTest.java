@@ -234,5 +234,42 @@ public class NotepadTest extends AppTest {
 		waitFor(() -> "第一次".equals(((Map<?, ?>) l.getAdapter().getItem(0)).get("title")));
 		assertEquals(2, l.getAdapter().getCount());
 		assertNull(StubServer.state().get("notepad", "2"));
+
+		// the list reloads after one delete while the next one's confirmation is open: the chosen note goes
+		AlertDialog ask;
+		synchronized (StubServer.state()) {
+			l.getChildAt(0).performLongClick();
+			settle(0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			l.getChildAt(1).performLongClick();
+			settle(0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			ask = ShadowAlertDialog.getLatestAlertDialog();
+		}
+		waitFor(() -> l.getAdapter().getCount() == 1);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> notes().isEmpty());
+	}
+
+	@Test
+	public void olderNotepadKeepsTheYearOnTheFirstNoteAfterScrolling() {
+		loginAs("1");
+		for (int i = 0; i < 8; i++) StubServer.state().add("notepad", "uid", "1", "cid", "1", "title", "", "content", "第" + i + "条", "urls", "", "slUrls", "", "time", notes().get(1).get("time"));
+		NotepadActivity pad = Robolectric.buildActivity(NotepadActivity.class).setup().get();
+		final ListView l = (ListView) pad.findViewById(R.id.notepad_listView);
+		waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 10);
+		assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.note_item_yearLayout).getVisibility());
+		for (int i = 0; i < 6; i++) {
+			pull(l, true);
+			settle(300);
+		}
+		assertTrue(l.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < 6; i++) {
+			pull(l, false);
+			settle(300);
+		}
+		assertEquals(0, l.getFirstVisiblePosition());
+		assertEquals(View.VISIBLE, row(l, 0).findViewById(R.id.note_item_yearLayout).getVisibility());
 	}
 }

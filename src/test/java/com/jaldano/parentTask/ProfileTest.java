@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
@@ -120,6 +122,12 @@ public class ProfileTest extends AppTest {
 	@Test
 	public void albumPhotoIsCroppedUploadedAndShown() {
 		final ProfileActivity p = profile(true);
+		p.findViewById(R.id.profile_face).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		// the card is mounted once the camera is open (mounted before, the camera's file address fails under Robolectric)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull("a cancelled camera starts no crop", shadowOf(p).getNextStartedActivity());
 		p.findViewById(R.id.profile_face).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(p).getNextStartedActivity();

@@ -119,10 +119,11 @@ public class MsgActivity extends Activity {
 			map.put("pageNo", "" + (pageNo + 1));
 		} else {
 			// -1 marks "no page loaded". The list and the status cache are emptied here, before
-			// the response arrives. The adapter is only notified inside handle.
+			// the response arrives, and the adapter is told at once.
 			pageNo = -1;
 			listData.clear();
 			statusMap.clear();
+			if (msgAdapter != null) msgAdapter.notifyDataSetChanged();
 		}
 
 		AsyncString asyc = new AsyncString("POST", map, new NetIntf() {
@@ -212,6 +213,7 @@ public class MsgActivity extends Activity {
 
 		@OnClick(R.id.item_message)
 		public void msgClick(View v) {
+			final int pos = this.position;
 			String msg_id = (String) listData.get(this.position).get("id");
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", msg_id);
@@ -220,12 +222,15 @@ public class MsgActivity extends Activity {
 					try {
 						JSONObject jo = new JSONObject(content);
 						if ("true".equals(jo.getString("flag"))) {
-							time.setTextColor(mActivity.getResources()
-									.getColorStateList(R.color.black));
-							msg_status.setVisibility(View.GONE);
+							// The row's views are touched only while it still shows the tapped message.
+							if (position == pos) {
+								time.setTextColor(mActivity.getResources()
+										.getColorStateList(R.color.black));
+								msg_status.setVisibility(View.GONE);
+							}
 							// Caching "1" for this position keeps the unread marker hidden when
 							// the row is rebound after scrolling.
-							statusMap.put(position, "1");
+							statusMap.put(pos, "1");
 							msgContentDialog.show(jo.getString("id"),
 									jo.getString("uName") + "   "
 											+ jo.getString("sendtime"),
@@ -241,7 +246,7 @@ public class MsgActivity extends Activity {
 									});
 							
 							MobclickAgent.onEvent(mActivity, "inMsgInfo");
-						} else {
+						} else if (position == pos) {
 							time.setTextColor(mActivity.getResources()
 									.getColorStateList(R.color.msg_orange));
 							msg_status.setVisibility(View.VISIBLE);

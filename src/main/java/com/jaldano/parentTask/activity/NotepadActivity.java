@@ -91,6 +91,7 @@ import org.json.JSONObject;
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menu.getMenuInfo();
 		switch (menu.getItemId()) {
 		case 82:
+			final Map<String, String> note = (Map<String, String>) noteAdapter.getItem(Long.valueOf(info.id).intValue());
 			CommonUtil.showDialog(this, R.string.note_confirm_title, R.string.note_confirm_content,
 					new RefExe() {
 						
@@ -98,10 +99,9 @@ import org.json.JSONObject;
 						public void exec() {
 							Map<String, String> params = new HashMap<String, String>();
 							// info.id is the row position only because NotepadAdapter.getItemId
-							// returns the position. It is read when the dialog is confirmed, from
-							// whichever adapter is current at that moment.
-							params.put("id", ((Map<String, String>) noteAdapter.getItem(Long.valueOf(info.id).intValue()))
-									.get("id"));
+							// returns the position. The note is taken when the menu item is chosen,
+							// so a refresh while the dialog is open does not change it.
+							params.put("id", note.get("id"));
 							new AsyncString("POST", params, new NetIntf() {
 								
 								@Override
@@ -174,8 +174,7 @@ import org.json.JSONObject;
 					} else
 						MainActivity.toastShow(result.getString("error"));
 					
-					// A new adapter is built on every refresh, which also clears titleYear so the
-					// year headers are worked out again from the first row.
+					// A new adapter is built on every refresh.
 					noteAdapter = new NotepadAdapter(NotepadActivity.this, listData);
 					listView.setAdapter(noteAdapter);
 				} catch (Exception e) {
@@ -229,8 +228,7 @@ import org.json.JSONObject;
 		List<Map<String, Object>> listData;
 		
 		/**
-		 * Carried between getView calls: a row shows the year header only when its year differs
-		 * from the year of the row rendered just before it.
+		 * A row shows the year header only when its year differs from the year of the row above it.
 		 */
 		String titleYear;
 		String tempYear;
@@ -316,8 +314,8 @@ import org.json.JSONObject;
 			final Map<String, Object> map = listData.get(position);
 			
 			tempYear = (String) map.get("year");
-			// A null or empty year leaves the header at its layout default and does not change
-			// titleYear.
+			titleYear = position > 0 ? (String) listData.get(position - 1).get("year") : null;
+			// A null or empty year leaves the header at its layout default.
 			if (tempYear != null && !tempYear.isEmpty()) {
 				if (!tempYear.equals(titleYear)) {
 					titleYear = tempYear;

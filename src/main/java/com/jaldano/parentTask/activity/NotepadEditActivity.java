@@ -158,6 +158,7 @@ public class NotepadEditActivity extends Activity implements View.OnClickListene
 					// row.
 					cursor.moveToFirst();
 					pathImage = cursor.getString(cursor.getColumnIndex("_data"));
+					cursor.close();
 				}
 				break;
 			}

@@ -635,9 +635,9 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 				Uri uri = data.getData();
 				crop(uri);
 			}
-		} else if (requestCode == PHOTO_REQUEST_CAMERA) {
+		} else if (requestCode == PHOTO_REQUEST_CAMERA && resultCode == RESULT_OK) {
 			// With EXTRA_OUTPUT set, the camera returns no data, so the photo is read back from
-			// the same fixed path that camera() gave it.
+			// the same fixed path that camera() gave it. A cancelled camera starts no crop.
 			if (hasSdcard()) {
 				tempFile = new File(
 						Environment.getExternalStorageDirectory(),

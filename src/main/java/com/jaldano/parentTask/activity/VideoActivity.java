@@ -205,7 +205,7 @@ public class VideoActivity extends Activity {
 			}
 			
 			// Every bind starts a new detail request for that row. The reply fills this holder's
-			// views.
+			// views if it still shows that row.
 			holder.loadData(position);
 			return convertView;
 		}
@@ -241,7 +241,8 @@ public class VideoActivity extends Activity {
 						
 						// The reply must contain thumbnail, title and view_count. A missing field
 						// raises JSONException, which is only logged, leaving the row as it was.
-						if(jo.get("thumbnail") != null) {
+						// A reply that comes after the row was recycled to another position is dropped.
+						if(jo.get("thumbnail") != null && VideoItemHolder.this.position == position) {
 							thumb.setImageUrl(jo.getString("thumbnail"), MyApplication.getInstance().getImageLoader());
 							title.setText(jo.getString("title"));
 							count.setText(jo.getString("view_count") + "\u6b21");

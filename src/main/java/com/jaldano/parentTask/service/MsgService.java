@@ -206,7 +206,7 @@ public class MsgService extends Service
 											msgNotification(Integer.parseInt(size));
 									}
 								}
-								catch (JSONException e)
+								catch (JSONException | NumberFormatException e)
 								{
 									Log.e(TAG, e.getMessage());
 								}
@@ -263,7 +263,7 @@ public class MsgService extends Service
 										taskNotification(Integer.parseInt(size));
 									}
 								}
-								catch (JSONException e)
+								catch (JSONException | NumberFormatException e)
 								{
 									Log.e(TAG, e.getMessage());
 								}
