@@ -300,6 +300,8 @@ public class AskTest extends AppTest {
 	public void searchWhoseAnswerFailsToParseLeavesNoStaleRows() {
 		MainActivity a = main("1");
 		View hot = hotTab(a);
+		final PullToRefreshListView hotList = (PullToRefreshListView) hot.findViewById(R.id.ask_hot_listView);
+		waitFor(() -> hotCount(hotList) > 0);
 		final ListView found = (ListView) hot.findViewById(R.id.ask_search_listView);
 		((EditText) hot.findViewById(R.id.ask_search_editText)).setText("睡觉");
 		hot.findViewById(R.id.ask_search_button).performClick();

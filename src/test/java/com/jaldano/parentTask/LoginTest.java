@@ -155,7 +155,7 @@ public class LoginTest extends AppTest {
 		assertEquals("发送验证码", text(f, R.id.forgot_button_send));
 		((EditText) f.findViewById(R.id.forgot_editText_mobile)).setText("13800000002");
 		f.findViewById(R.id.forgot_button_send).performClick();
-		waitFor(() -> StubServer.state().first("sms", "mobile", "13800000002") != null);
+		waitFor(() -> "短信将在5分钟内到达，请稍候...".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		String code = StubServer.state().first("sms", "mobile", "13800000002").get("code");
 
 		((EditText) f.findViewById(R.id.forgot_editText_password)).setText("newpw");

@@ -132,10 +132,9 @@ public class MsgTest extends AppTest {
 		d.findViewById(R.id.edit_msg_button).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !rows(a).contains("本周"));
+		waitFor(() -> rows(a).split("\\|").length == 2 && !rows(a).contains("本周"));
 		assertFalse(d.isShowing());
 		assertNull(StubServer.state().get("msg", "3"));
-		assertEquals(2, rows(a).split("\\|").length);
 	}
 
 	/** The alarm MainActivity sets for a logged-in user starts MsgService, polling fast here. */
