@@ -18,10 +18,6 @@ import com.jaldano.parentTask.util.CommonUtil;
 import com.jaldano.parentTask.widget.Switch;
 import com.umeng.analytics.MobclickAgent;
 
-import unnamed.AutoUpdateSwitchListener;
-import unnamed.MsgSwitchListener;
-import unnamed.TaskSwitchListener;
-
 /**
  * 系统设置界面
  */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.ResizeLinearCallback;
 
 public class ResizeLinearLayout extends LinearLayout
 {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.ResizeRelativeCallback;
 
 public class ResizeRelativeLayout extends RelativeLayout
 { 

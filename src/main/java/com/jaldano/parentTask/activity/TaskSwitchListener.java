@@ -1,8 +1,7 @@
-package unnamed;
+package com.jaldano.parentTask.activity;
 
 import android.widget.CompoundButton;
 
-import com.jaldano.parentTask.activity.SettingActivity;
 import com.jaldano.parentTask.util.CommonUtil;
 
 /**

@@ -1,4 +1,4 @@
-package unnamed;
+package com.jaldano.parentTask.widget;
 
 /**
  * ResizeRelativeLayout每次布局时回调，bottom为布局下边缘（软键盘弹出时变小）
