@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -201,7 +202,7 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 			mTabHost.addTab(tabSpec, fragmentArray[i], null);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mTabHost.getTabWidget().setShowDividers(0);
+			mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 		}
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 

@@ -74,7 +74,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 				settings.clear();
 				CommonUtil.LOGIN_STATUS = false;
 				Intent intent = new Intent(this, LoginActivity.class);
-				intent.setFlags(0x10008000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				break;
 			default:

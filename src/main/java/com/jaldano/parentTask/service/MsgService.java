@@ -236,9 +236,9 @@ public class MsgService extends Service
 				if (CommonUtil.TASKTASTUS)
 				{
 					Calendar calendar = Calendar.getInstance();
-					Integer year = Integer.valueOf(calendar.get(1));
-					Integer month = Integer.valueOf(calendar.get(2));
-					Integer day = Integer.valueOf(calendar.get(5));
+					Integer year = Integer.valueOf(calendar.get(Calendar.YEAR));
+					Integer month = Integer.valueOf(calendar.get(Calendar.MONTH));
+					Integer day = Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
 					String.format("%s-%02d-%02d", new Object[] { year, Integer.valueOf(month.intValue() + 1), day });
 					String uid = myShared.getValue("uid", "");
 					if (uid == null || uid.isEmpty())
