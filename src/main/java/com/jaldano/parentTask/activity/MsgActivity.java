@@ -181,7 +181,7 @@ public class MsgActivity extends Activity {
 		 * currently bound.
 		 */
 		private void loadData(int position) {
-			this.position = new Integer(position);
+			this.position = position;
 			
 			time.setText((String) listData.get(this.position).get("sendtime"));
 			// The row shows only a shortened preview. The full text comes from the read request

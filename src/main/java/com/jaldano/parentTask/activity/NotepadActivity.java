@@ -75,7 +75,7 @@ import org.json.JSONObject;
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				menu.setHeaderTitle((String) ((Map<String, String>) noteAdapter.getItem(info.position)).get("title"));
+				menu.setHeaderTitle(((Map<String, String>) noteAdapter.getItem(info.position)).get("title"));
 				// Item id 82 must match the case in onContextItemSelected; the row position is
 				// passed as the group id.
 				menu.add(info.position, 82, 0, "删除");

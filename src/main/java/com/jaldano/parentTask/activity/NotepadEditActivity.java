@@ -252,7 +252,7 @@ public class NotepadEditActivity extends Activity implements View.OnClickListene
 				String imgPath = iter.next().get("pathImage").toString();
 				Log.d("img path", imgPath);
 				// Every picture is added under the same name, "fileName".
-				files.put(new String("fileName"), new File(imgPath));
+				files.put("fileName", new File(imgPath));
 			}
 
 			AsyncClient async = new AsyncClient(params, files,

@@ -100,7 +100,7 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			versionText.setText((new StringBuilder("\u5F53\u524D\u7248\u672C\uFF1A")).append(versionName).toString());
 		}
-		catch (android.content.pm.PackageManager.NameNotFoundException e)
+		catch (PackageManager.NameNotFoundException e)
 		{
 			versionText.setText("\u5F53\u524D\u7248\u672C\uFF1A1.0.0");
 			e.printStackTrace();

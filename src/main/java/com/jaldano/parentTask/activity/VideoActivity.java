@@ -222,7 +222,7 @@ public class VideoActivity extends Activity {
 		private int position;
 		
 		private void loadData(int position) {
-			this.position = new Integer(position);
+			this.position = position;
 			
 			AsyncString asyc;
 			// The row's videoLink is sent as video_id.
