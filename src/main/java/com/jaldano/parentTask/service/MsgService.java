@@ -103,12 +103,12 @@ public class MsgService extends Service
 	private void taskNotification(Integer size)
 	{
 		// 获取上次的消息数量
-		int tSize = myShared.getValue("task_size", 0);
+		int lastSize = myShared.getValue("task_size", 0);
 		if (size != null)
 		{
 			// Notify only on growth. A smaller count still overwrites the stored one below, so the
 			// next rise is measured from it. Stored 3, then 2: no notification. Then 4: notify.
-			if (tSize < size) // 判断上次消息和本次消息，如果一致不进行通知
+			if (lastSize < size) // 判断上次消息和本次消息，如果一致不进行通知
 			{
 				manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				taskNotification = new Notification(R.drawable.ic_launcher, "育儿有方消息", System.currentTimeMillis());
@@ -134,8 +134,8 @@ public class MsgService extends Service
 	private void msgNotification(Integer size)
 	{
 		// 获取上次的消息数量
-		int tSize = myShared.getValue("msg_size", 0);
-		if (size != null && size > tSize) // 判断上次消息和本次消息，如果一致不进行通知
+		int lastSize = myShared.getValue("msg_size", 0);
+		if (size != null && size > lastSize) // 判断上次消息和本次消息，如果一致不进行通知
 		{
 			manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

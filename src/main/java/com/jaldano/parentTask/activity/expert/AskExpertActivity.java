@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * expert's "e_id", and the register button opens ExpertRegisterActivity.
  */
 public class AskExpertActivity extends Activity  {
-    private ExpertAdapter ExpertAdapter;
+    private ExpertAdapter expertAdapter;
     private MySharedPreferences myShared = null;
     private Activity mActivity;
 
@@ -209,8 +209,8 @@ public class AskExpertActivity extends Activity  {
                     }
                     // A new adapter is attached on both the success and the error branch. An error
                     // reply therefore shows an empty list.
-                    ExpertAdapter = new ExpertAdapter(mActivity, expertData);
-                    expertListView.setAdapter(ExpertAdapter);
+                    expertAdapter = new ExpertAdapter(mActivity, expertData);
+                    expertListView.setAdapter(expertAdapter);
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
                     MainActivity.toastShow(getString(R.string.error_json));

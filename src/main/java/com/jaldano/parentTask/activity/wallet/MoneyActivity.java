@@ -49,7 +49,7 @@ public class MoneyActivity extends Activity implements View.OnClickListener {
 	private NetworkImageView imageView;
 	private TextView childName;
 	private TextView amount;
-	private LinearLayout un;
+	private LinearLayout parentNameLayout;
 	private SwitchChildDialog switchChildDialog;
 	private GenderDialog genderDialog;
 	private RelationDialog relationDialog;
@@ -83,8 +83,8 @@ public class MoneyActivity extends Activity implements View.OnClickListener {
 		user_name = (TextView) findViewById(R.id.name);
 		amount = (TextView) findViewById(R.id.amount);
 		childName = (TextView) findViewById(R.id.childName);
-		un = (LinearLayout) findViewById(R.id.profile_parentName);
-		un.setOnClickListener(this);
+		parentNameLayout = (LinearLayout) findViewById(R.id.profile_parentName);
+		parentNameLayout.setOnClickListener(this);
 		childName.setOnClickListener(this);
 		// initData is asynchronous. The loadingHead call right after it first shows the cached
 		// "headUrl", and initData calls loadingHead again once the server replies.
