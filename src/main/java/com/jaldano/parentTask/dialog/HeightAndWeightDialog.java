@@ -119,7 +119,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 	}
 
 	// 0 = height mode, 1 = weight mode
-	int s = 0;
+	int mode = 0;
 
 	@OnRadioGroupCheckedChange(R.id.edit_hw_segmented)
 	public void segmentedClick(RadioGroup group, int checkedId) {
@@ -130,7 +130,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 			unitView.setText("cm");
 			inputText.setText("");
 			refreshHeightData();
-			s = 0;
+			mode = 0;
 			break;
 		case R.id.edit_hw_wbutton:
 			hlistView.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 			unitView.setText("kg");
 			inputText.setText("");
 			refreshWeightData();
-			s = 1;
+			mode = 1;
 			break;
 		}
 	}
@@ -150,7 +150,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 		super.show();
 		// Every show starts with the height list, whatever mode the dialog was last left in. Left in
 		// weight mode, checking the height button switches back and loads the list.
-		if (s == 1) {
+		if (mode == 1) {
 			hwSegmentedGroup.check(R.id.edit_hw_hbutton);
 		} else {
 			refreshHeightData();
@@ -175,7 +175,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 			dismiss();
 			break;
 		case R.id.edit_hw_submit:
-			if (s == 1) {
+			if (mode == 1) {
 				saveWeight(inputText, null);
 				inputText.setText("");
 			} else {
