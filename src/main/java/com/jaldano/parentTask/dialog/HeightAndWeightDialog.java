@@ -625,8 +625,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 		public GraphicalView getView() {
 			// Unlike HeightChart, this uses a plain line chart. The x values are the dates in
 			// milliseconds, with no date format applied.
-			GraphicalView gview = ChartFactory.getLineChartView(context, getBarDataset(), getBarRenderer());
-			return gview;
+			return ChartFactory.getLineChartView(context, getBarDataset(), getBarRenderer());
 		}
 
 		private XYMultipleSeriesDataset getBarDataset() {
@@ -722,8 +721,7 @@ public class HeightAndWeightDialog extends Dialog implements View.OnClickListene
 
 		public GraphicalView getView() {
 			// "M/d" is the date format the time chart uses for x values.
-			GraphicalView gview = ChartFactory.getTimeChartView(context, getBarDataset(), getBarRenderer(), "M/d");
-			return gview;
+			return ChartFactory.getTimeChartView(context, getBarDataset(), getBarRenderer(), "M/d");
 		}
 
 		private XYMultipleSeriesDataset getBarDataset() {
