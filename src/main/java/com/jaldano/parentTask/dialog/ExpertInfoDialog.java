@@ -105,7 +105,7 @@ public class ExpertInfoDialog extends Dialog {
 	}
 
 	@OnClick(R.id.eask_phone)
-	public void btnTest(View v) {
+	public void phoneClick(View v) {
 		myShared.getValue("uid", "");
 		eid = id;
 		// A new cost dialog is built on every tap.
