@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -208,7 +209,7 @@ public class AskPhoneCostDialog extends Dialog {
 			try {
 				response = httpClient.execute(httpGet);
 				int sCode = response.getStatusLine().getStatusCode();
-				if (sCode == 200) {
+				if (sCode == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(entity.getContent()));
