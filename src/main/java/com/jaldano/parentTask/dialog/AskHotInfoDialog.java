@@ -3,6 +3,7 @@ package com.jaldano.parentTask.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -102,7 +103,7 @@ public class AskHotInfoDialog extends Dialog {
 						if(InfoType.SYSTEM == infoType){
 							titleText.setText(jo.getString("title"));
 							// A color value of 0 makes the WebView background transparent.
-							contentText.setBackgroundColor(0);
+							contentText.setBackgroundColor(Color.TRANSPARENT);
 				            contentText.getSettings().setDefaultTextEncodingName("UTF-8");
 				            // The charset is given in the MIME type so non-ASCII HTML renders
 				            // correctly.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -267,7 +268,7 @@ public class AskInfoDialog extends Dialog {
 							contentText.setVisibility(View.VISIBLE);
 							// The WebView background is transparent so the dialog background shows
 							// through.
-							contentText.setBackgroundColor(0x00000000);
+							contentText.setBackgroundColor(Color.TRANSPARENT);
 							contentText.getSettings().setDefaultTextEncodingName("UTF-8");
 							// Loaded as UTF-8 text rather than a data URL, so Chinese text displays
 							// correctly and "#" or "%" in the content is kept as it is.
