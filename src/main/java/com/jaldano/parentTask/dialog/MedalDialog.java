@@ -121,7 +121,7 @@ public class MedalDialog extends Dialog implements View.OnClickListener {
                     if ("true".equals(jo.getString("flag"))) {
                         JSONArray ja = jo.getJSONArray("list");
                         for (int i = 0; i < ja.length(); i++) {
-                            JSONObject jtask = (JSONObject) ja.getJSONObject(i);
+                            JSONObject jtask = ja.getJSONObject(i);
                             HashMap<String, Object> map = new HashMap<String, Object>();
                             // The cast requires "url" to be a JSON string. Any other type throws
                             // ClassCastException, which the JSONException catch below does not

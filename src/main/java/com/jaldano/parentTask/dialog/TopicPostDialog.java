@@ -242,9 +242,9 @@ import org.json.JSONObject;
 						JSONObject jso = new JSONObject(content);
 						
 						if("true".equals(jso.getString("flag"))){
-							JSONArray ja =(JSONArray) jso.getJSONArray("list");
+							JSONArray ja =jso.getJSONArray("list");
 							for (int i = 0; i < ja.length(); i++) {
-								JSONObject jtask =(JSONObject) ja.getJSONObject(i);
+								JSONObject jtask =ja.getJSONObject(i);
 								Map<String, Object> map =new HashMap<String, Object>();
 								map.put("i_id", jtask.get("id"));
 								map.put("i_uid", jtask.get("rUid"));
@@ -255,7 +255,7 @@ import org.json.JSONObject;
 								List<Map<String, Object>> aglist = new ArrayList<Map<String, Object>>();
 								// "listAgain" holds the replies to this reply; the holder renders
 								// them as "name：content" lines.
-								JSONArray jlist =(JSONArray) jtask.getJSONArray("listAgain");
+								JSONArray jlist =jtask.getJSONArray("listAgain");
 								Log.e(TAG, "jlist:"+jlist);
 								for (int j = 0; j < jlist.length(); j++) {
 									Map<String, Object> agmap =new HashMap<String, Object>();
@@ -596,7 +596,7 @@ import org.json.JSONObject;
 			final Map<String, Object> item = listData.get(position);
 			// Only the author of this reply, where the uid matches "i_uid", gets the delete
 			// prompt.
-			if(!TextUtils.isEmpty(uid)&&uid.equals((String) ((Map<String, Object>)listData.get(position)).get("i_uid"))){
+			if(!TextUtils.isEmpty(uid)&&uid.equals((String) listData.get(position).get("i_uid"))){
 				CommonUtil.showDialog(mContext, R.string.reply_confirm_title, R.string.reply_confirm_content, new RefExe(){
 					@Override
 					public void exec() {
@@ -633,30 +633,30 @@ import org.json.JSONObject;
 		public void replyClick(View v){
 			// Later sends go to this reply: rid takes its id and the hint names its author.
 			toReplyStatus=true;
-			rid=(String) ((Map<String, Object>)listData.get(position)).get("i_id");
-			replyText.setHint("回复"+(String) ((Map<String, Object>)listData.get(position)).get("i_uname"));
+			rid=(String) listData.get(position).get("i_id");
+			replyText.setHint("回复"+(String) listData.get(position).get("i_uname"));
 		}
 		
 		@SuppressLint("InflateParams") private void loadData(int position) {
 			// The row index is stored so the click handlers act on the reply this view last
 			// showed.
 			this.position=new Integer(position);
-			uname.setText((String) ((Map<String, Object>)listData.get(this.position)).get("i_uname"));
-			createtime.setText((String) ((Map<String, Object>)listData.get(this.position)).get("i_createtime"));
-			SpannableString spannableString =FaceConversionUtil.getInstace().getExpressionString(mContext, (String) ((Map<String, Object>)listData.get(this.position)).get("i_content"));  
+			uname.setText((String) listData.get(this.position).get("i_uname"));
+			createtime.setText((String) listData.get(this.position).get("i_createtime"));
+			SpannableString spannableString =FaceConversionUtil.getInstace().getExpressionString(mContext, (String) listData.get(this.position).get("i_content"));  
 			content.setText(spannableString);
 			
 			img.setShowTypeEnum(NetworkImageView.ShowTypeEnum.ROUND);
 			img.setDefaultImageResId(R.drawable.default_head_180);
 			img.setErrorImageResId(R.drawable.default_head_180);
-			img.setImageUrl((String) ((Map<String, Object>)listData.get(this.position)).get("i_rheadUrl"), MyApplication.getInstance().getImageLoader());
+			img.setImageUrl((String) listData.get(this.position).get("i_rheadUrl"), MyApplication.getInstance().getImageLoader());
 			
 			// Cleared first because recycled item views still hold the previous row's nested
 			// replies.
 			replyLinearLayout.removeAllViews();
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("rid",(String) ((Map<String, Object>)listData.get(position)).get("i_id"));
-			List<Map<String, Object>> aglist =(List<Map<String, Object>>) ((Map<String, Object>)listData.get(this.position)).get("i_list");
+			params.put("rid",(String) listData.get(position).get("i_id"));
+			List<Map<String, Object>> aglist =(List<Map<String, Object>>) listData.get(this.position).get("i_list");
 			for (int i = 0; i < aglist.size(); i++) {
 				Map<String, Object> jso=aglist.get(i);
 				

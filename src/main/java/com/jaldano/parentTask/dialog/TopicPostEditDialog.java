@@ -221,7 +221,7 @@ public class TopicPostEditDialog extends Dialog {
 				// so a recycled view never shows another row's image.
 				if (imageView != null && bitmap != null) {
 					String url = (String) params[0];
-					if (url != null && url.equals((String) imageView.getTag())) {
+					if (url != null && url.equals(imageView.getTag())) {
 						imageView.setImageBitmap(bitmap);
 					} else {
 						Log.e(TAG, "callback, bmp not match");
@@ -280,7 +280,7 @@ public class TopicPostEditDialog extends Dialog {
 			holderMap.put(position, holder);
 			Map<String, Object> item = listItem.get(position);
 			// Set before displayBmp so the callback can compare it with the loaded path.
-			holder.postImageView.setTag((String) item.get("itemImgPath"));
+			holder.postImageView.setTag(item.get("itemImgPath"));
 			cache.displayBmp(holder.postImageView, (String) item.get("itemImage"),
 					(String) item.get("itemImgPath"), callback);
 			final int mPosition=position;

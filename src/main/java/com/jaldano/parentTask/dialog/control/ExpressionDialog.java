@@ -46,7 +46,7 @@ public class ExpressionDialog extends Dialog {
             long id) {
         // Grid positions match emojis, because initFaceGridView builds one list item per emoji in
         // the same order.
-        ChatEmoji emoji = (ChatEmoji) emojis.get(position);
+        ChatEmoji emoji = emojis.get(position);
         // Entries with an empty character insert nothing, but the dialog still closes.
         if (!TextUtils.isEmpty(emoji.getCharacter())) {
             SpannableString spannableString = FaceConversionUtil.getInstace()
