@@ -100,8 +100,7 @@ public class TopicPostEditDialog extends Dialog {
 		// empty one kept in its place: "a", "", "b" gives "|a||b", trimmed below to "a||b".
 		for (Map<String, Object> map : listItem) {
 			files.put("fileName", new File((String) map.get("itemImgPath")));
-			String itemText=(String) map.get("itemText");
-			remarks += "|" + itemText;
+			remarks += "|" + map.get("itemText");
 		}
 		// Drops the separator added before the first caption.
 		if (!"".equals(remarks)) {
@@ -203,7 +202,7 @@ public class TopicPostEditDialog extends Dialog {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("itemImage", entry.getValue());
 					map.put("itemImgPath", entry.getKey());
-					map.put("itemText", new String(""));
+					map.put("itemText", "");
 					listItem.add(map);
 				}
 				topicPostEditAdapter.notifyDataSetChanged();
@@ -283,12 +282,11 @@ public class TopicPostEditDialog extends Dialog {
 			holder.postImageView.setTag(item.get("itemImgPath"));
 			cache.displayBmp(holder.postImageView, (String) item.get("itemImage"),
 					(String) item.get("itemImgPath"), callback);
-			final int mPosition=position;
 			// A long press on the thumbnail removes the attachment
 			holder.postImageView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					listItem.remove(mPosition);
+					listItem.remove(position);
 					notifyDataSetChanged();
 					// Returning false leaves the long press unconsumed.
 					return false;
