@@ -3,6 +3,7 @@ package com.jaldano.parentTask.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -119,7 +120,7 @@ public class InteractionInfoDialog extends Dialog {
                         labelView.setText(label);
                         titleView.setText(title);
                         flowerView.setText(jo.getString("count"));
-                        contentView.setBackgroundColor(0x00000000); // 设置背景色
+                        contentView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
                         contentView.getSettings().setDefaultTextEncodingName("UTF-8");// 设置默认为utf-8
                         contentView.loadData(jo.getString("remark"), "text/html; charset=UTF-8", null);
                         contentView.reload();
