@@ -45,7 +45,7 @@ public class MedalDialog extends Dialog implements View.OnClickListener {
 
     private static String LOG_TAG = "MedalDialog";
     private Button imgBtn_dialog;
-    private MedalAdapter saImageItems;
+    private MedalAdapter medalAdapter;
     // 每项的键为： {"icon": xxxx, "name": xxxx, "id": xxxx}
     private List<Map<String, Object>> medalList;
     private GridView gridview;
@@ -144,10 +144,10 @@ public class MedalDialog extends Dialog implements View.OnClickListener {
                         Toast.makeText(context, jo.getString("error"), Toast.LENGTH_SHORT).show();
                     }
                     //生成适配器的ImageItem <====> 动态数组的元素，两者一一对应
-                    saImageItems = new MedalAdapter(context);
+                    medalAdapter = new MedalAdapter(context);
                     // A new adapter is set even when flag is false, so an earlier grid is replaced
                     // by an empty one.
-                    gridview.setAdapter(saImageItems);
+                    gridview.setAdapter(medalAdapter);
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, e.getMessage());
                     Toast.makeText(context, context.getString(R.string.error_json), Toast.LENGTH_SHORT).show();

@@ -344,7 +344,7 @@ public class NotepadDialog extends BaseDialog {
                 int columnNum = 3;
                 int urlNum = uls.length;
                 LinearLayout imgLayout = null;
-                boolean bool = false;
+                boolean firstRowFull = false;
                 LinearLayout.LayoutParams imgParams = null;
                 imgParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,1);
                 imgParams.setMargins(1, 1, 1, 1);
@@ -363,7 +363,7 @@ public class NotepadDialog extends BaseDialog {
                     // image gets its own fixed width so that a short last row keeps full-row cell
                     // sizes. For example, a 720px headerLine gives 720 / 3 - 2 = 238px, where the
                     // 2 matches the 1px margins on each side.
-                    if (bool) {
+                    if (firstRowFull) {
                         imgParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,0);
                         imgParams.setMargins(1, 1, 1, 1);
                         imgParams.width = headerLine.getMeasuredWidth() / columnNum - 2;
@@ -401,7 +401,7 @@ public class NotepadDialog extends BaseDialog {
                     if ((i + 1) % columnNum == 0 || (i + 1) == urlNum) {
                         imageLayout.addView(imgLayout);
                         if ((i + 1) % columnNum == 0) {
-                            bool = true;
+                            firstRowFull = true;
                         }
                     }
                 }
