@@ -85,19 +85,19 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     @ViewInject(R.id.my_reward_survey)
     private LinearLayout rewardsurvey;
 
-    private RelativeLayout tab01;
-    private LinearLayout tab02;
-    private LinearLayout tab04;
+    private RelativeLayout expandDataLayout;
+    private LinearLayout studyOfGoldLayout;
+    private LinearLayout medalLayout;
     private LinearLayout tab03;
-    private LinearLayout tab05;
-    private LinearLayout tab06;
-    private LinearLayout tab07;
-    private LinearLayout tab08;
-    private LinearLayout tab09;
-    private LinearLayout tab10;
-    private LinearLayout tab11;
-    private LinearLayout tab13;
-    private LinearLayout tab12;
+    private LinearLayout expandCourseLayout;
+    private LinearLayout expandVideoLayout;
+    private LinearLayout expandNotepadLayout;
+    private LinearLayout expandHWLayout;
+    private LinearLayout expandMessageLayout;
+    private LinearLayout expandShareLayout;
+    private LinearLayout expandSettingLayout;
+    private LinearLayout buyBookLayout;
+    private LinearLayout rewardSurveyLayout;
     private LinearLayout my_money ;
 
 
@@ -229,32 +229,32 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
 
         //绑定事件
-        tab01 = (RelativeLayout) view.findViewById(R.id.my_expand_data);
-        // tab12 and tab13 reuse the ids already injected into rewardsurvey and mMyBuyBook, so both
-        // fields refer to the same views.
-        tab01.setOnClickListener(this);
-        tab02 = (LinearLayout) view.findViewById(R.id.my_study_of_gold);
-        tab02.setOnClickListener(this);
-        tab04 = (LinearLayout)view.findViewById(R.id.my_order);
-        tab04.setOnClickListener(this);
-        tab05 = (LinearLayout) view.findViewById(R.id.my_expand_course);
-        tab05.setOnClickListener(this);
-        tab06 = (LinearLayout) view.findViewById(R.id.my_expand_video);
-        tab06.setOnClickListener(this);
-        tab07 = (LinearLayout) view.findViewById(R.id.my_expand_notepad);
-        tab07.setOnClickListener(this);
-        tab08 = (LinearLayout) view.findViewById(R.id.my_expand_HW);
-        tab08.setOnClickListener(this);
-        tab09 = (LinearLayout) view.findViewById(R.id.my_expand_message);
-        tab09.setOnClickListener(this);
-        tab10 = (LinearLayout) view.findViewById(R.id.my_expand_share);
-        tab10.setOnClickListener(this);
-        tab11 = (LinearLayout) view.findViewById(R.id.my_expand_setting);
-        tab11.setOnClickListener(this);
-        tab12 = (LinearLayout) view.findViewById(R.id.my_reward_survey);
-        tab12.setOnClickListener(this);
-        tab13 = (LinearLayout) view.findViewById(R.id.my_buy_book);
-        tab13.setOnClickListener(this);
+        expandDataLayout = (RelativeLayout) view.findViewById(R.id.my_expand_data);
+        // rewardSurveyLayout and buyBookLayout reuse the ids already injected into rewardsurvey and
+        // mMyBuyBook, so both fields refer to the same views.
+        expandDataLayout.setOnClickListener(this);
+        studyOfGoldLayout = (LinearLayout) view.findViewById(R.id.my_study_of_gold);
+        studyOfGoldLayout.setOnClickListener(this);
+        medalLayout = (LinearLayout)view.findViewById(R.id.my_order);
+        medalLayout.setOnClickListener(this);
+        expandCourseLayout = (LinearLayout) view.findViewById(R.id.my_expand_course);
+        expandCourseLayout.setOnClickListener(this);
+        expandVideoLayout = (LinearLayout) view.findViewById(R.id.my_expand_video);
+        expandVideoLayout.setOnClickListener(this);
+        expandNotepadLayout = (LinearLayout) view.findViewById(R.id.my_expand_notepad);
+        expandNotepadLayout.setOnClickListener(this);
+        expandHWLayout = (LinearLayout) view.findViewById(R.id.my_expand_HW);
+        expandHWLayout.setOnClickListener(this);
+        expandMessageLayout = (LinearLayout) view.findViewById(R.id.my_expand_message);
+        expandMessageLayout.setOnClickListener(this);
+        expandShareLayout = (LinearLayout) view.findViewById(R.id.my_expand_share);
+        expandShareLayout.setOnClickListener(this);
+        expandSettingLayout = (LinearLayout) view.findViewById(R.id.my_expand_setting);
+        expandSettingLayout.setOnClickListener(this);
+        rewardSurveyLayout = (LinearLayout) view.findViewById(R.id.my_reward_survey);
+        rewardSurveyLayout.setOnClickListener(this);
+        buyBookLayout = (LinearLayout) view.findViewById(R.id.my_buy_book);
+        buyBookLayout.setOnClickListener(this);
 
         //绑定对话框
         courseDialog = new CourseDialog(mActivity);
