@@ -247,20 +247,20 @@ import org.json.JSONObject;
     			ask_id.setText((String) listData.get(position).get("ask_id"));//获取ID
     			TextView ask_question = (TextView) view.findViewById(R.id.ask_item_question);
     			ask_question.setText((String) listData.get(position).get("ask_question"));//获取问题
-    			TextView task_answer = (TextView) view.findViewById(R.id.ask_item_answer);
+    			TextView ask_answer = (TextView) view.findViewById(R.id.ask_item_answer);
     			String ask_status = (String) listData.get(position).get("ask_status");
     			TextView expert_answer = (TextView) view.findViewById(R.id.ask_expert_answer);
     			
     			// Any status other than null or "0", e.g. "1", is shown as answered with the
     			// expert's reply text.
     			if (ask_status == null || "0".equals(ask_status)) {// 如果状态为空或者是0则是未回复状态
-    				task_answer.setTextColor(Color.parseColor("#999999"));
-    				task_answer.setText("未回答");
+    				ask_answer.setTextColor(Color.parseColor("#999999"));
+    				ask_answer.setText("未回答");
     				expert_answer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
     				expert_answer.setText("小方正在为您寻找合适的专家解答您的问题，这可能需要一段时间，请耐心等待哦~");
     			} else {
-    				task_answer.setTextColor(Color.parseColor("#f06292"));
-    				task_answer.setText("已回答");
+    				ask_answer.setTextColor(Color.parseColor("#f06292"));
+    				ask_answer.setText("已回答");
     				expert_answer.setText((String) listData.get(position).get("ask_expert_answer"));
     			}
     			

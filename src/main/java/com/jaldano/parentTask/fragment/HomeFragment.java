@@ -758,14 +758,14 @@ public class HomeFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            AakListItemHolder holder;
+            AskListItemHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_home_ask, null);
-                holder = new AakListItemHolder();
+                holder = new AskListItemHolder();
                 ViewUtils.inject(holder, convertView);
                 convertView.setTag(holder);
             } else {
-                holder = (AakListItemHolder) convertView.getTag();
+                holder = (AskListItemHolder) convertView.getTag();
             }
             holder.title.setText((String) askData.get(position).get("a_title"));
             holder.content.setText((String) askData.get(position).get("a_content"));
@@ -780,7 +780,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private class AakListItemHolder {
+    private class AskListItemHolder {
         /**
          * The field named title is bound to the item_home_ask_content_textView id.
          */
