@@ -54,7 +54,7 @@ public class InteractionLotteryFragment extends Fragment {
 	@ViewInject(R.id.interaction_lottery_point)
 	private ImageView point;
 	@ViewInject(R.id.interaction_lottery_mother)
-	private ImageView mButton;//母亲按钮
+	private ImageView mMother;//母亲按钮
 	@ViewInject(R.id.interaction_lottery_father)
 	private ImageView mFather;//父亲按钮
 	@ViewInject(R.id.interaction_lottery_baby)
@@ -153,7 +153,7 @@ public class InteractionLotteryFragment extends Fragment {
 		@ViewInject(R.id.dialog_interaction_lottery_confirm_next)//跳转按钮
 		private TextView next;
 		private String id = null;//加入任务简要所需要的id key值
-		private String title2 = "";//新增任务简要的标题
+		private String titleForInsert = "";//新增任务简要的标题
 		public LotteryConfirmDialog(Context context) {
 			super(context, R.style.NoTitleDialog);
 			// Sets the fragment's myShared field itself, not a field of the dialog.
@@ -172,7 +172,7 @@ public class InteractionLotteryFragment extends Fragment {
 			if(MainActivity.getInstance().getUserLoginStatus()){
 				if(id!=null){
 					this.dismiss();
-					taskCustomDialog.show(id, title2, content.getText().toString());
+					taskCustomDialog.show(id, titleForInsert, content.getText().toString());
 				}
 			}else{
 				MainActivity.getInstance().login();
@@ -213,7 +213,7 @@ public class InteractionLotteryFragment extends Fragment {
 							id = jo.getString("id");
 							title.setText(jo.getString("title"));
 							content.setText(jo.getString("content"));
-							title2 = jo.getString("titleForInsert");
+							titleForInsert = jo.getString("titleForInsert");
 						} else {
 							// With no result to show, the dialog closes and the server's error is
 							// shown instead.

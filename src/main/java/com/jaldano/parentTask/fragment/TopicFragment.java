@@ -35,7 +35,7 @@ public class TopicFragment extends Fragment {
 	
 	@ViewInject(R.id.topic_tabs)
 	private LinearLayout tLinearLayout;
-	private int columnNub = -1;
+	private int columnNum = -1;
 	private String def_id;
 	
 	private TopicForumFragment topicForumFragment;
@@ -87,8 +87,8 @@ public class TopicFragment extends Fragment {
 						JSONArray ja = jo.getJSONArray("list");
 						// The tab count. Click handlers use it to walk every tab child of
 						// tLinearLayout, so that layout must hold only these tabs, in this order.
-						columnNub = ja.length();
-						for(int i=0;i<columnNub;i++){
+						columnNum = ja.length();
+						for(int i=0;i<columnNum;i++){
 							JSONObject ji = ja.getJSONObject(i);
 							View view = mInflater.inflate(R.layout.item_topic_tab, tLinearLayout, false);
 							TextView txt = (TextView)view.findViewById(R.id.topic_tab_text);
@@ -119,7 +119,7 @@ public class TopicFragment extends Fragment {
 									line.setBackgroundColor(getResources().getColor(R.color.white));
 									TextView txt = (TextView)v.findViewById(R.id.topic_tab_text);
 									txt.setTextColor(getResources().getColor(R.color.white));
-									for(int i=0;i<columnNub;i++){
+									for(int i=0;i<columnNum;i++){
 										if(Integer.parseInt(ids[1]) != i){
 											View cline = tLinearLayout.getChildAt(i).findViewById(R.id.topic_tab_line);
 											cline.setBackgroundColor(getResources().getColor(R.color.transparent));
