@@ -1,6 +1,7 @@
 package com.jaldano.parentTask.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -94,7 +95,7 @@ public class InteractionInfoFragment extends Fragment{
 						titleView.setText(jo.getString("content"));
 						flowerView.setText(jo.getString("count"));
 						// 0 is fully transparent, so the layout behind shows through the page.
-						contentView.setBackgroundColor(0);
+						contentView.setBackgroundColor(Color.TRANSPARENT);
 						contentView.getSettings().setDefaultTextEncodingName("UTF-8");
 						// remark is HTML, loaded as UTF-8 text, not as URL data.
 						contentView.loadDataWithBaseURL(null, jo.getString("remark"), "text/html", "utf-8", null);
