@@ -271,31 +271,31 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
         // This maps Calendar.DAY_OF_WEEK (Sunday = 1 .. Saturday = 7) to the 0..6 index, where 0
         // is Sunday. It also records that index in weekNum, which from then on fixes the
         // highlighted text colour to today.
-        if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             this.selectedWeek(0);
             weekNum = 0;
         } else {
-            if (calendar.get(Calendar.DAY_OF_WEEK) == 2) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
                 this.selectedWeek(1);
                 weekNum = 1;
             }
-            if (calendar.get(Calendar.DAY_OF_WEEK) == 3) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
                 this.selectedWeek(2);
                 weekNum = 2;
             }
-            if (calendar.get(Calendar.DAY_OF_WEEK) == 4) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
                 this.selectedWeek(3);
                 weekNum = 3;
             }
-            if (calendar.get(Calendar.DAY_OF_WEEK) == 5) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
                 this.selectedWeek(4);
                 weekNum = 4;
             }
-            if (calendar.get(Calendar.DAY_OF_WEEK) == 6) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
                 this.selectedWeek(5);
                 weekNum = 5;
             }
-            if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+            if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                 this.selectedWeek(6);
                 weekNum = 6;
             }
@@ -305,25 +305,25 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
     /**
      * 选中当前星期
      *
-     * @param wsize
+     * @param dayIndex
      */
-    public void selectedWeek(int wsize) {
+    public void selectedWeek(int dayIndex) {
         Drawable todayDraw = getResources().getDrawable(R.drawable.day_arrow);
         todayDraw.setBounds(0, 0, todayDraw.getMinimumWidth(), todayDraw.getMinimumHeight());
 
-        Drawable todayDraw1 = getResources().getDrawable(R.drawable.day_arrow_un);
+        Drawable unselectedDraw = getResources().getDrawable(R.drawable.day_arrow_un);
         // The unselected arrow gets the selected arrow's size, so both occupy the same area and
         // the day text does not shift when the selection moves. setCompoundDrawables draws nothing
         // useful without explicit bounds.
-        todayDraw1.setBounds(0, 0, todayDraw.getMinimumWidth(), todayDraw.getMinimumHeight());
+        unselectedDraw.setBounds(0, 0, todayDraw.getMinimumWidth(), todayDraw.getMinimumHeight());
 
-        dayText1.setCompoundDrawables(null, todayDraw1, null, null);
-        dayText2.setCompoundDrawables(null, todayDraw1, null, null);
-        dayText3.setCompoundDrawables(null, todayDraw1, null, null);
-        dayText4.setCompoundDrawables(null, todayDraw1, null, null);
-        dayText5.setCompoundDrawables(null, todayDraw1, null, null);
-        dayText6.setCompoundDrawables(null, todayDraw1, null, null);
-        dayText0.setCompoundDrawables(null, todayDraw1, null, null);
+        dayText1.setCompoundDrawables(null, unselectedDraw, null, null);
+        dayText2.setCompoundDrawables(null, unselectedDraw, null, null);
+        dayText3.setCompoundDrawables(null, unselectedDraw, null, null);
+        dayText4.setCompoundDrawables(null, unselectedDraw, null, null);
+        dayText5.setCompoundDrawables(null, unselectedDraw, null, null);
+        dayText6.setCompoundDrawables(null, unselectedDraw, null, null);
+        dayText0.setCompoundDrawables(null, unselectedDraw, null, null);
 
         dayText1.setTextColor(getResources().getColor(R.color.black));
         cdayText1.setTextColor(getResources().getColor(R.color.C666));
@@ -346,7 +346,7 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
         String[] ts = time.split("-");
         yearText.setText(ts[0]);
         monthText.setText(ts[1]);
-        switch (wsize) {
+        switch (dayIndex) {
             case 0:
                 dayText0.setCompoundDrawables(null, todayDraw, null, null);
                 break;
@@ -370,9 +370,9 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
                 break;
         }
         // Once selectedWeek(Calendar) has set weekNum to today's index, the text colour stays on
-        // today whichever day is clicked. Only the arrow drawable above follows wsize. Before
-        // weekNum is set, wsize is used for both.
-        switch (weekNum != -1 ? weekNum : wsize) {
+        // today whichever day is clicked. Only the arrow drawable above follows dayIndex. Before
+        // weekNum is set, dayIndex is used for both.
+        switch (weekNum != -1 ? weekNum : dayIndex) {
             case 0:
                 dayText0.setTextColor(getResources().getColor(R.color.main_bg_color));
                 cdayText0.setTextColor(getResources().getColor(R.color.main_bg_color));
@@ -411,8 +411,7 @@ public class InteractionTaskFragment extends Fragment implements View.OnClickLis
         yearText.setText("" + year);
         monthText.setText("" + (month + 1));
         int iDay = 0;
-        int iFirstDayOfWeek = Calendar.MONDAY;
-        int iStartDay = iFirstDayOfWeek;
+        int iStartDay = Calendar.MONDAY;
 
         // 获得当前日期是一个星期的第几天
         if (iStartDay == Calendar.MONDAY) {
