@@ -80,7 +80,7 @@ public class AskSearchFragment extends Fragment{
 		if(!TextUtils.isEmpty(name)){
 			Log.e(TAG, name);
 			searchText.setText(name);
-			refreshData_1();
+			refreshData_search();
 			MainActivity.getInstance().setTag(null);
 		}
 		askInfoDialog = new AskInfoDialog(mActivity);
@@ -108,7 +108,7 @@ public class AskSearchFragment extends Fragment{
 	public void searchClick(View v){
 		//统计
 		MobclickAgent.onEvent(mActivity, "searchAsk");
-		refreshData_1();
+		refreshData_search();
 	}
 
 	
@@ -116,7 +116,7 @@ public class AskSearchFragment extends Fragment{
 	 * Sends whatever is in the box as keyWord, even an empty string. The response replaces the
 	 * results shown.
 	 */
-	private void refreshData_1() {
+	private void refreshData_search() {
 		String key = searchText.getText().toString();
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("keyWord", key);

@@ -270,7 +270,7 @@ public class InteractionFragment extends BaseFragment{
 	 * isCustom is not a parameter here, so the value from the last showInfoFragment call is
 	 * reused.
 	 */
-	public void showInfoFragment2(String id,boolean isList){
+	public void showInfoFragmentFromList(String id,boolean isList){
 		
 		Log.e(TAG, "showInfoFragment:"+id);
 		

@@ -142,7 +142,7 @@ public class InteractionListFragment extends Fragment {
 			long id) {
 		InteractionFragment ifgmt = InteractionFragment.getInstance();
 		if (ifgmt != null) {
-			ifgmt.showInfoFragment2((String) ((Map<?, ?>) parent.getItemAtPosition(position)).get(
+			ifgmt.showInfoFragmentFromList((String) ((Map<?, ?>) parent.getItemAtPosition(position)).get(
 					"i_adid"), false);
 		}
 	}
@@ -249,7 +249,7 @@ public class InteractionListFragment extends Fragment {
 					InteractionFragment ifgmt = InteractionFragment
 							.getInstance();
 					if (ifgmt != null) {
-						ifgmt.showInfoFragment2(
+						ifgmt.showInfoFragmentFromList(
 								(String) hlistData.get(clickHeaderImageNum)
 										.get("id"), false);
 					}
