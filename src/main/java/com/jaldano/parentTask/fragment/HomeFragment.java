@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
      * 课程替换按钮
      */
     @ViewInject(R.id.home_course_more_textView)
-    private TextView courseMoveTxtView;
+    private TextView courseMoreTxtView;
     /**
      * 课程列表
      */
@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment {
      * 互动建议替换按钮
      */
     @ViewInject(R.id.home_recommend_more_textView)
-    private TextView recommendMoveTxtView;
+    private TextView recommendMoreTxtView;
     /**
      * 互动建议列表
      */
@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment {
      * 问答咨询替换按钮
      */
     @ViewInject(R.id.home_ask_more_textView)
-    private TextView askMoveTxtView;
+    private TextView askMoreTxtView;
     /**
      * 问答咨询列表
      */
@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment {
     @ViewInject(R.id.home_video_GridView)
     private CustomGridView videoGridView;
     @ViewInject(R.id.home_video_more_textView)
-    private TextView videoMoveTxtView;
+    private TextView videoMoreTxtView;
 
     DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment {
 
     @OnClick(R.id.home_ask_search_button)
     public void askSearchClick(View view) {
-        MainActivity.getInstance().showAskHotFragment(new String(askKeywordEdtText.getText().toString()));
+        MainActivity.getInstance().showAskHotFragment(askKeywordEdtText.getText().toString());
     }
 
     @Override
