@@ -21,6 +21,6 @@ public class TaskSwitchListener implements CompoundButton.OnCheckedChangeListene
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
 		SettingActivity.getSettings(activity).setValue("setting_task", isChecked);
-		CommonUtil.TASKTASTUS = isChecked;
+		CommonUtil.TASKSTATUS = isChecked;
 	}
 }

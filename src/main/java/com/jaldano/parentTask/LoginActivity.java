@@ -400,7 +400,7 @@ public class LoginActivity extends Activity {
 						
 						CommonUtil.LOGIN_STATUS = true;
 						CommonUtil.MSGSTATUS = myShared.getValue("setting_msg", true);
-						CommonUtil.TASKTASTUS = myShared.getValue("setting_task", true);
+						CommonUtil.TASKSTATUS = myShared.getValue("setting_task", true);
 						CommonUtil.AUTOUPSTATUS = myShared.getValue("setting_auto_update", true);
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, MainActivity.class);

@@ -89,7 +89,7 @@ public class SettingTest extends AppTest {
 			s.performClick();
 		}
 		assertFalse(prefs().getValue("setting_msg", true) || prefs().getValue("setting_task", true) || prefs().getValue("setting_auto_update", true));
-		assertFalse(CommonUtil.MSGSTATUS || CommonUtil.TASKTASTUS || CommonUtil.AUTOUPSTATUS);
+		assertFalse(CommonUtil.MSGSTATUS || CommonUtil.TASKSTATUS || CommonUtil.AUTOUPSTATUS);
 		SettingDialog again = new SettingDialog(MainActivity.getInstance());
 		again.show();
 		for (int id : SWITCHES) assertFalse(((CompoundButton) again.findViewById(id)).isChecked());

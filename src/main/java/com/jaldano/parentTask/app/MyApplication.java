@@ -45,7 +45,7 @@ public class MyApplication extends Application {
 		MySharedPreferences myShared = MySharedPreferences.getInstance(this);
 		CommonUtil.LOGIN_STATUS = !TextUtils.isEmpty(myShared.getValue("uid", ""));
 		CommonUtil.MSGSTATUS = myShared.getValue("setting_msg", true);
-		CommonUtil.TASKTASTUS = myShared.getValue("setting_task", true);
+		CommonUtil.TASKSTATUS = myShared.getValue("setting_task", true);
 		CommonUtil.AUTOUPSTATUS = myShared.getValue("setting_auto_update", true);
 	}
 

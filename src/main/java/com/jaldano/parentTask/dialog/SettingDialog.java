@@ -70,7 +70,7 @@ public class SettingDialog extends Dialog{
 	@OnCompoundButtonCheckedChange(R.id.dialog_setting_task_Switch)
 	public void taskClickChange(CompoundButton switchButton, boolean isChecked) {
 		myShared.setValue("setting_task", isChecked);
-		CommonUtil.TASKTASTUS = isChecked;
+		CommonUtil.TASKSTATUS = isChecked;
 	}
 	@OnCompoundButtonCheckedChange(R.id.dialog_setting_wifi_Switch)
 	public void wifiClickChange(CompoundButton switchButton, boolean isChecked) {

@@ -233,7 +233,7 @@ public class MsgService extends Service
 				{
 					Log.e(TAG, e1.getMessage());
 				}
-				if (CommonUtil.TASKTASTUS)
+				if (CommonUtil.TASKSTATUS)
 				{
 					Calendar calendar = Calendar.getInstance();
 					Integer year = Integer.valueOf(calendar.get(1));

@@ -28,7 +28,7 @@ public class CommonUtil {
 	/** 消息提醒开关（setting_msg） */
 	public static boolean MSGSTATUS = true;
 	/** 任务提醒开关（setting_task） */
-	public static boolean TASKTASTUS = true;
+	public static boolean TASKSTATUS = true;
 	/** 自动检查更新开关（setting_auto_update） */
 	public static boolean AUTOUPSTATUS = true;
 
