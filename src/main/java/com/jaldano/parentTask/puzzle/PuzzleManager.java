@@ -90,7 +90,7 @@ public class PuzzleManager {
 
       // A cached grey file is decoded here synchronously; otherwise it arrives later through the
       // download callback.
-      boolean isExist = exits(localGreyFileName);
+      boolean isExist = exists(localGreyFileName);
       if (!isExist) {
          Log.i(TAG, "Try go download grey file:" + sourceGreyUrl);
          com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sourceGreyUrl, target(), new ImageLoadingListener() {
@@ -201,7 +201,7 @@ public class PuzzleManager {
 
       Log.i(TAG, "Try to get pack file:" + fileName + ", index:" + index);
 
-      boolean isExist = exits(fileName);
+      boolean isExist = exists(fileName);
       if (isExist) {
          Log.i(TAG, "Get file:" + fileName + ", index:" + index + " from cache");
 
@@ -403,7 +403,7 @@ public class PuzzleManager {
    /**
     * Any exception is logged and reported as false.
     */
-   public static boolean exits(String filename) {
+   public static boolean exists(String filename) {
       boolean isExists = false;
       try {
          File file = new File(filename);

@@ -60,7 +60,7 @@ public class PngUtils {
 			// The cached result is keyed by the gray name plus the overlay count. A different
 			// overlay set of the same size returns the same file.
 			String finalName = getFinalNameByGreyName();
-			if (exits(finalName)) {
+			if (exists(finalName)) {
 				return getBitmap(finalName);
 			}
 
@@ -117,8 +117,8 @@ public class PngUtils {
 
 			Log.i(TAG, "Generated final png file succeed, file:" + outputBitmap);
 
-			String s1 = getFinalNameByGreyName();
-			File finalPngFile = new File(s1);
+			String finalPngName = getFinalNameByGreyName();
+			File finalPngFile = new File(finalPngName);
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(finalPngFile));
 
@@ -127,7 +127,7 @@ public class PngUtils {
 			bos.flush();
 			bos.close();
 
-			Log.e(TAG, "Saved final png file succeed, file:" + s1);
+			Log.e(TAG, "Saved final png file succeed, file:" + finalPngName);
 
 			// Only the overlays are recycled. newb is kept as outputBitmap and returned.
 			for (Bitmap w : bW)
@@ -230,7 +230,7 @@ public class PngUtils {
 		Log.e(TAG, "Check and download file:" + url + " local file:"
 				+ localCacheFilename);
 
-		if (!exits(localCacheFilename)) {
+		if (!exists(localCacheFilename)) {
 			SimpleDownloadImageThread t1 = new SimpleDownloadImageThread(url,
 					localCacheFilename);
 			t1.start();
@@ -241,7 +241,7 @@ public class PngUtils {
 		return localCacheFilename;
 	}
 
-	public static boolean exits(String filename) {
+	public static boolean exists(String filename) {
 		boolean isExists = false;
 		try {
 			File file = new File(filename);

@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class TimeUtils {
-	private static final String DEFAULT_DATA_FORMAT = "yyyy-MM-dd HH:mm:ss";
+	private static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * The closer the date is to now, the shorter the label. Same day gives "HH:mm", same month
@@ -50,7 +50,7 @@ public class TimeUtils {
 		} catch (Exception e) {
 			// If formatting with the given pattern throws, the date is formatted with the default
 			// pattern.
-			SimpleDateFormat sDateFormat2 = new SimpleDateFormat(DEFAULT_DATA_FORMAT);
+			SimpleDateFormat sDateFormat2 = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
 			result = sDateFormat2.format(date);
 		}
 		return result;
@@ -60,7 +60,7 @@ public class TimeUtils {
 	 * Expects "yyyy-MM-dd HH:mm:ss" and returns null when parsing fails.
 	 */
 	public static Date string2date(String s) {
-		DateFormat format = new SimpleDateFormat(DEFAULT_DATA_FORMAT);
+		DateFormat format = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
 		Date dd = null;
 
 		try {
