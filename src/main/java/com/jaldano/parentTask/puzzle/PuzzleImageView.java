@@ -71,8 +71,8 @@ public class PuzzleImageView extends AnimateImageView {
                 initializeWithDefaults();
             } else {
                 // index 0: default image, index 1: error image
-                mDefaultImageId = attributes.getResourceId(0, 0);
-                mErrorImageId = attributes.getResourceId(1, 0);
+                mDefaultImageId = attributes.getResourceId(R.styleable.NetworkImageView_defaultImage, 0);
+                mErrorImageId = attributes.getResourceId(R.styleable.NetworkImageView_errorImage, 0);
                 attributes.recycle();
             }
         }
@@ -183,10 +183,8 @@ public class PuzzleImageView extends AnimateImageView {
         };
 
         // Requested at the view's current width and height.
-        ImageContainer newContainer = mImageLoader.get(mUrl, listener,
+        mImageContainer = mImageLoader.get(mUrl, listener,
                 getWidth(), getHeight());
-
-        mImageContainer = newContainer;
     }
 
     /**

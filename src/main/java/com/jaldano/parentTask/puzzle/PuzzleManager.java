@@ -386,8 +386,7 @@ public class PuzzleManager {
       }
       catch (Exception e) {
       }
-      String cachPath = getCachePath();
-      return cachPath + name;
+      return getCachePath() + name;
    }
 
    /**

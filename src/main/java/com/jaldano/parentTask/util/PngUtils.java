@@ -293,9 +293,8 @@ public class PngUtils {
 
 			InputStream inStream = conn.getInputStream();
 			// Only a 200 response is read; any other code yields null.
-			if (conn.getResponseCode() == 200) {
-				byte[] data = readStream(inStream);
-				return data;
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				return readStream(inStream);
 			}
 			return null;
 		}

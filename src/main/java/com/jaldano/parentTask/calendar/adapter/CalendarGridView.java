@@ -3,6 +3,7 @@ package com.jaldano.parentTask.calendar.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.view.Display;
+import android.view.Gravity;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -17,9 +18,9 @@ public class CalendarGridView extends GridView
 	{
 		super(context);
 		this.context = context;
-		setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		setNumColumns(7);
-		setGravity(16);
+		setGravity(Gravity.CENTER_VERTICAL);
 		setVerticalSpacing(1);
 		setHorizontalSpacing(1);
 		// 设置网格背景颜色
