@@ -209,7 +209,7 @@ public class NotepadEditDialog extends BaseDialog{
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     String path=entry.getKey();
                     String value = entry.getValue();
-                    value = NotepadEditDialog.exits(value) ? value : NotepadEditDialog.createThumbnails(path);
+                    value = NotepadEditDialog.exists(value) ? value : NotepadEditDialog.createThumbnails(path);
                     map.put("pathImage", path);
                     map.put("itemImage", value );
                     imageItem.add(map);
@@ -288,7 +288,7 @@ public class NotepadEditDialog extends BaseDialog{
      * Any exception while building the File counts as "does not exist". This includes the
      * NullPointerException from a null path.
      */
-    static public boolean exits(String path){
+    static public boolean exists(String path){
         File file=null;
         boolean res;
         try {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-
 public class ResizeLinearLayout extends LinearLayout
 {
 	private ResizeLinearCallback resizeListener;

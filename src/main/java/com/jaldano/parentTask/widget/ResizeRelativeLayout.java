@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-
 public class ResizeRelativeLayout extends RelativeLayout
 { 
 	private ResizeRelativeCallback resizeListener;
