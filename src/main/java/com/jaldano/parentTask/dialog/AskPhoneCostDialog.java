@@ -27,8 +27,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -201,8 +199,8 @@ public class AskPhoneCostDialog extends Dialog {
 			HttpClient httpClient = new DefaultHttpClient();
 			int time=Integer.parseInt(call_duration)*60;
 			maxCallTime=String.valueOf(time);
-			String url =mContext.getString(R.string.url_callbackHost) + "/api/expert/callback2.json"+ "?from=" + encode(from)
-					+"&eid="+encode(eid)+ "&uid=" + encode(uid) + "&to=" + encode(to) + "&maxCallTime=" + maxCallTime;
+			String url =mContext.getString(R.string.url_callbackHost) + "/api/expert/callback2.json"+ "?from=" + CommonUtil.urlEncode(from)
+					+"&eid="+CommonUtil.urlEncode(eid)+ "&uid=" + CommonUtil.urlEncode(uid) + "&to=" + CommonUtil.urlEncode(to) + "&maxCallTime=" + maxCallTime;
 			Log.e(TAG, url);
 			 HttpGet httpGet = new HttpGet(url); 
 			 HttpResponse response = null;
@@ -220,18 +218,6 @@ public class AskPhoneCostDialog extends Dialog {
 				e.printStackTrace();
 			} finally {
 				httpClient.getConnectionManager().shutdown();
-			}
-		}
-
-		// 对查询参数进行URL编码
-		private String encode(String value) {
-			if (value == null) {
-				return value;
-			}
-			try {
-				return URLEncoder.encode(value, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				return value;
 			}
 		}
 	}

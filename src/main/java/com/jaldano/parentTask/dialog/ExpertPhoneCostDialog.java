@@ -26,8 +26,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -190,8 +188,8 @@ public class ExpertPhoneCostDialog extends Dialog {
             Log.e(TAG, "拨号中的uid=" + uid);
             HttpClient httpClient = new DefaultHttpClient();
             maxCallTime = String.valueOf((Integer.parseInt(call_duration)) * 60);
-            String url = mContext.getString(R.string.url_callbackHost) + "/api/expert/callback2.json?from=" + encode(from) + "&eid=" + encode(eid) + "&uid=" +
-                    encode(uid) + "&to=" + encode(to) + "&maxCallTime=" + maxCallTime;
+            String url = mContext.getString(R.string.url_callbackHost) + "/api/expert/callback2.json?from=" + CommonUtil.urlEncode(from) + "&eid=" + CommonUtil.urlEncode(eid) + "&uid=" +
+                    CommonUtil.urlEncode(uid) + "&to=" + CommonUtil.urlEncode(to) + "&maxCallTime=" + maxCallTime;
             Log.e(TAG, url);
             HttpGet httpGet = new HttpGet(url);
             try {
@@ -210,18 +208,6 @@ public class ExpertPhoneCostDialog extends Dialog {
                 e.printStackTrace();
             } finally {
                 httpClient.getConnectionManager().shutdown();
-            }
-        }
-
-        // 对查询参数进行URL编码
-        private String encode(String value) {
-            if (value == null) {
-                return value;
-            }
-            try {
-                return URLEncoder.encode(value, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                return value;
             }
         }
     }

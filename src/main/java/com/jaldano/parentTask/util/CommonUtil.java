@@ -12,6 +12,7 @@ import com.jaldano.parentTask.app.MyApplication;
 import com.jaldano.parentTask.intf.RefExe;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -49,6 +50,18 @@ public class CommonUtil {
 			sb.append(Character.forDigit(b & 0xf, 16));
 		}
 		return sb.toString();
+	}
+
+	// 对查询参数进行URL编码
+	public static String urlEncode(String value) {
+		if (value == null) {
+			return value;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	/**
